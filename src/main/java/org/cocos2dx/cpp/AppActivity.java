@@ -45,6 +45,7 @@ import androidx.credentials.GetCredentialResponse;
 import androidx.credentials.PasswordCredential;
 import androidx.credentials.exceptions.GetCredentialException;
 
+import com.fensaria.ark.ArkUtil;
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.tasks.Task;
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
@@ -179,6 +180,7 @@ public class AppActivity extends Cocos2dxActivity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		AppActivity.s_instanceApp = this;
 		s_instance = this;
+		ArkUtil.init(this);
 
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 		

@@ -107,11 +107,13 @@ public class AppsFlyerManager
 
         Log.i(TAG,"AppsFlyer SendEvent eventName:" + eventName + " eventValue: " + eventValue);
         Map<String, Object> eventValueMap =  new HashMap<String, Object>();
-        // The event value is not merged into the logged map; only the date is sent
+        // The event value is a JSON object whose values are logged beside the date
         eventValue.equals("");
         Gson g = new Gson();
 
         Type type = new TypeToken<Map<String, Object>>(){}.getType();
+        Map<String, Object> values = g.fromJson(eventValue, type);
+        if (values != null) eventValueMap.putAll(values);
         eventValueMap.put("Date", new Date());
         AppsFlyerLib.getInstance().logEvent(appActivity, eventName, eventValueMap);
     }

@@ -262,7 +262,7 @@ public class FcmRegister
                 }
                 else
                 {
-                    m_csListener.onSuccess(String.valueOf(FirebaseMessaging.getInstance().getToken()));
+                    FirebaseMessaging.getInstance().getToken().addOnSuccessListener(m_csListener::onSuccess);
                 }
             }
             catch (JSONException e)
@@ -313,8 +313,8 @@ public class FcmRegister
             }
             else
             {
-                m_regId = String.valueOf(FirebaseMessaging.getInstance().getToken());
-                Log.i(strTAG, "get token in appactivity :" + m_regId);
+                FirebaseMessaging.getInstance().getToken().addOnSuccessListener(m_csListener::onSuccess);
+                Log.i(strTAG, "get token in appactivity");
             }
         }
     }
@@ -448,7 +448,8 @@ public class FcmRegister
     {
         if(isNullOrEmpty(m_regId))
         {
-            m_regId = String.valueOf(FirebaseMessaging.getInstance().getToken());
+            Task<String> token = FirebaseMessaging.getInstance().getToken();
+            m_regId = token.isSuccessful() ? token.getResult() : "";
         }
         Log.i(strTAG, "getRegID() firebase token = " + m_regId);
         return m_regId;

@@ -43,15 +43,16 @@ public class LocalNotificationService extends Service{
 		int triggerInterval = intent.getIntExtra("triggerInterval", 0);
 		long triggerTimeMillis = intent.getLongExtra("triggerTimeMillis", 0);
 		boolean isongoing = intent.getBooleanExtra("isongoing", false);
+		boolean isrepeat = intent.getBooleanExtra("isrepeat", false);
     	// Captured as the Context that the scheduling code uses on the worker thread.
     	Service service = this;
         // Schedule the notification on a background thread
         Thread backgroundTread = new Thread(new Runnable() {
             @Override
             public void run() {
-            	// isRepeat is always false here, so every alarm scheduled through this service
+            	// The daily form asks for a repeating alarm through isrepeat; every other request
             	// fires once.
-            	LocalNotification.showLocalNotification(id, title, message, ticker, triggerInterval, triggerTimeMillis, isongoing, false, service);
+            	LocalNotification.showLocalNotification(id, title, message, ticker, triggerInterval, triggerTimeMillis, isongoing, isrepeat, service);
             }
         });
         backgroundTread.start();

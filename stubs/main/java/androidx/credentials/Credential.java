@@ -1,0 +1,23 @@
+// Stand-in for androidx.credentials (Credential Manager); not rebuilt. The sign-in sheet is an
+// activity that Android starts; its answer comes back through the ResultReceiver in the intent.
+package androidx.credentials;
+
+import android.os.Bundle;
+
+public abstract class Credential {
+    private final String type;
+    private final Bundle data;
+
+    protected Credential(String type, Bundle data) {
+        this.type = type;
+        this.data = data;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public Bundle getData() {
+        return data;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Play Asset Delivery (com.google.android.play.core.assetpacks); not rebuilt. Packs
+// are served from the folder that the setting assetpacks.dir names (one sub-folder a pack) and
+// installed under the app's files/assetpacks/<pack>/assets.
+package com.google.android.play.core.assetpacks;
+
+import android.content.Context;
+
+public final class AssetPackManagerFactory {
+    private AssetPackManagerFactory() {
+    }
+
+    public static AssetPackManager getInstance(Context context) {
+        return new AssetPackManager(context);
+    }
+}
