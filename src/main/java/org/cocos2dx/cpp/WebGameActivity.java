@@ -471,6 +471,18 @@ public class WebGameActivity extends Activity
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// A closed page must not receive the next pay data
+		if (m_GameActivity == this)
+		{
+			m_GameActivity = null;
+			m_webview = null;
+		}
+	}
+
+	@Override
 	public void onBackPressed()
 	{
 		super.onBackPressed();

@@ -45,6 +45,9 @@ public abstract class AppTestCase {
         controller = Robolectric.buildActivity(AppActivity.class, launcher).setup();
         activity = controller.get();
         idle();
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the startup permission request
+        }
         return activity;
     }
 
