@@ -1,0 +1,183 @@
+package com.advxyztech.iRichPH;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.fensaria.ark.LocalNotification;
+import com.fensaria.ark.receiver.BootReceiver;
+import com.fensaria.ark.service.LocalNotificationService;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.cocos2dx.cpp.AppActivity;
+import org.cocos2dx.cpp.CommonResult;
+import org.cocos2dx.gcm.FcmInstanceIdService;
+import org.cocos2dx.gcm.FcmMessagingService;
+import org.cocos2dx.gcm.FcmRegister;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class NotificationTest extends AppTestCase {
+    private final android.app.Application app = RuntimeEnvironment.getApplication();
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf(app.getSystemService(AlarmManager.class));
+    }
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf(app.getSystemService(NotificationManager.class));
+    }
+
+    private static String title(Notification notification) {
+        return notification.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    /** Runs each service start the way Android would, and waits for its scheduling thread. */
+    private void runStartedServices(int alarmsExpected) throws InterruptedException {
+        Intent start;
+        while ((start = shadowOf(app).getNextStartedService()) != null) {
+            Robolectric.buildService(LocalNotificationService.class, start).create().startCommand(0, 1);
+        }
+        waitFor(() -> alarms().getScheduledAlarms().size() == alarmsExpected);
+    }
+
+    @Test
+    public void gameNotificationIsScheduledFiredAndCancelled() throws Exception {
+        launch(null);
+        AppActivity.AddNoticfy("Daily bonus", "Come back for coins", 60000, 7, 0);
+        AppActivity.AddNoticfy("Tournament", "Starts soon", 1000, 8, 3600000);
+        ShadowAlarmManager.ScheduledAlarm repeating = alarms().getScheduledAlarms().get(0);
+        ShadowAlarmManager.ScheduledAlarm once = alarms().getScheduledAlarms().get(1);
+        assertEquals(3600000, repeating.getIntervalMs());
+        assertEquals(0, once.getIntervalMs());
+
+        once.operation.send();
+        idle();
+        Notification posted = notifications().getNotification(7);
+        assertEquals("Daily bonus", title(posted));
+        assertEquals("Come back for coins", posted.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Come back for coins", posted.tickerText.toString());
+        assertEquals(AppActivity.class.getName(), shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
+
+        AppActivity.CancelNotify(8);
+        assertEquals(1, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
+    public void localNotificationsAreScheduledPostedForgottenAndRestoredAfterBoot() throws Exception {
+        launch(null);
+        LocalNotification plugin = (LocalNotification) LocalNotification.instance();
+        plugin.setNotificationService(1, "Daily", "Spin again", "tick", 2026, 12, 16, 8, 0, 0);
+        plugin.setNotificationService(2, "Soon", "In ten seconds", "tick", 10, false);
+        runStartedServices(2);
+        ShadowAlarmManager.ScheduledAlarm daily = alarms().getScheduledAlarms().stream().filter(a -> a.getIntervalMs() != 0).findFirst().get();
+        assertEquals(AlarmManager.INTERVAL_DAY, daily.getIntervalMs());
+
+        plugin.setNotification(3, "Direct", "Scheduled directly", "tick", 5, true);
+        assertEquals(3, alarms().getScheduledAlarms().size());
+        plugin.cancelNotification(3);
+        assertEquals(2, alarms().getScheduledAlarms().size());
+
+        ShadowAlarmManager.ScheduledAlarm soon = alarms().getScheduledAlarms().stream().filter(a -> a.getIntervalMs() == 0).findFirst().get();
+        soon.operation.send();
+        idle();
+        assertEquals("Soon", title(notifications().getNotification(2)));
+        assertEquals(1, app.getSharedPreferences("ArkSDKPref_LocalNotification", Context.MODE_PRIVATE).getAll().size());
+
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
+            app.getSystemService(AlarmManager.class).cancel(alarm.operation);
+        }
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        runStartedServices(1);
+    }
+
+    @Test
+    public void pushRegistrationReadsServicesFileAndSendsTokenOnceConnected() throws Exception {
+        serve(200, "");
+        System.setProperty("game.APNUrl", "http://127.0.0.1:" + System.getProperty("http.proxyPort") + "/apn");
+        try {
+            launch(null);
+            assertEquals("1:000000000000:android:0000000000000000", FirebaseApp.getDefault().getOptions().getApplicationId());
+
+            Robolectric.buildService(FcmInstanceIdService.class).create().get().onNewToken("token-1");
+            AppActivity.SendPushNotification("1001", 2);
+            FcmRegister.GetInstance().SendRegIdToServer("", "1001", 2);
+            AppActivity.OnConnected();
+            FcmRegister.GetInstance().SendRegIdToServer("", "1001", 2);
+            Thread.sleep(300);
+            assertTrue(requests.isEmpty());
+
+            AppActivity.SendPushNotification("1001", 2);
+            waitFor(() -> "token-1".equals(activity.getPreferences(Context.MODE_PRIVATE).getString("KEY_REG_ID", "")));
+            String sent = requests.get(0);
+            assertTrue(sent, sent.startsWith("POST /apn?bundleId=com.advxyztech.iRichPH&registrationId=token-1 "));
+            assertTrue(sent, sent.contains("registrationId=token-1") && sent.contains("accountId=1001") && sent.contains("channel=2"));
+        } finally {
+            System.clearProperty("game.APNUrl");
+        }
+    }
+
+    @Test
+    public void regIdIsTheTokenItself() {
+        launch(null);
+        controller.pause().stop().destroy();
+        launch(null);
+        idle();
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        assertEquals(token, FcmRegister.GetInstance().getRegID());
+    }
+
+    @Test
+    public void missingOrBrokenServicesFileIsReported() {
+        CommonResult<byte[]> result = new CommonResult<>();
+        assertFalse(FcmRegister.loadAssetsDesignationFile(app, "missing-services.json", result));
+        assertTrue(result.ErrorMessage.contains("missing-services.json"));
+        assertNull(FcmRegister.stringToJson("{\"project_info\":"));
+    }
+
+    private RemoteMessage message(String title, String body, String background) {
+        Bundle bundle = new Bundle();
+        bundle.putString("from", "000000000000");
+        if (title != null) {
+            bundle.putString("gcm.notification.title", title);
+            bundle.putString("gcm.notification.body", body);
+        }
+        if (background != null) {
+            bundle.putString("background", background);
+        }
+        return new RemoteMessage(bundle);
+    }
+
+    @Test
+    public void pushMessagesArePostedPlainOrWithTheBackgroundLayout() throws Exception {
+        FcmMessagingService service = Robolectric.buildService(FcmMessagingService.class).create().get();
+        service.onMessageReceived(message(null, null, null));
+        assertEquals(0, notifications().size());
+
+        service.onMessageReceived(message("", "Jackpot is live", null));
+        Notification plain = notifications().getNotification(0);
+        assertEquals(app.getString(R.string.app_name), title(plain));
+        assertEquals("android.app.Notification$BigTextStyle", plain.extras.getString(Notification.EXTRA_TEMPLATE));
+
+        serve(200, "png");
+        service.onMessageReceived(message("Event", "Double coins", "http://127.0.0.1:" + System.getProperty("http.proxyPort") + "/bg.png"));
+        Notification custom = notifications().getNotification(0);
+        assertEquals("Event", title(custom));
+        assertEquals(R.layout.custom_notification, custom.contentView.getLayoutId());
+        assertTrue(requests.get(0), requests.get(0).startsWith("GET /bg.png"));
+    }
+}
