@@ -1,6 +1,7 @@
 package com.advxyztech.iRichPH;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.android.billingclient.api.PlayStoreStandIn;
@@ -13,10 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import stubs.media.MediaStoreStandIn;
 import stubs.nativegame.NativeGame;
 
 import static org.junit.Assert.assertTrue;
@@ -39,6 +41,8 @@ public abstract class AppTestCase {
     protected final List<String> requests = new CopyOnWriteArrayList<>();
 
     protected AppActivity launch(String link) {
+        MediaStoreStandIn.register();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         if (link != null) {
@@ -47,9 +51,7 @@ public abstract class AppTestCase {
         controller = Robolectric.buildActivity(AppActivity.class, launcher).setup();
         activity = controller.get();
         idle();
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            // the startup permission request
-        }
+        shadowOf(activity).clearNextStartedActivities();
         return activity;
     }
 
@@ -67,16 +69,31 @@ public abstract class AppTestCase {
         assertTrue("waited 10 s", condition.getAsBoolean());
     }
 
-    /** Answers every request with the status and body; the proxy setting sends plain http here. */
-    protected void serve(int status, String body) throws IOException {
+    private volatile int status;
+    private volatile String body;
+    private volatile String[] headers;
+
+    /**
+     * Answers every request with the status, body and header pairs from now on. The proxy setting
+     * sends plain http for outside hosts here; loopback urls reach it directly.
+     */
+    protected void serve(int status, String body, String... headers) throws IOException {
+        this.status = status;
+        this.body = body;
+        this.headers = headers;
+        if (server != null) {
+            return;
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("http.proxyPort")), 0);
         server.createContext("/", exchange -> {
-            InputStream in = exchange.getRequestBody();
             ByteArrayOutputStream sent = new ByteArrayOutputStream();
-            in.transferTo(sent);
+            exchange.getRequestBody().transferTo(sent);
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + sent.toString(StandardCharsets.UTF_8));
-            byte[] answer = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+            byte[] answer = this.body.getBytes(StandardCharsets.UTF_8);
+            for (int i = 0; i < this.headers.length; i += 2) {
+                exchange.getResponseHeaders().add(this.headers[i], this.headers[i + 1]);
+            }
+            exchange.sendResponseHeaders(this.status, answer.length == 0 ? -1 : answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(answer);
             }
