@@ -51,11 +51,15 @@ public class MediaStoreStandIn extends ContentProvider {
         return ContentUris.withAppendedId(uri, id);
     }
 
-    /** Takes no selection, or one "column=?" selection. */
+    /** Takes a row's uri, or a table's with no selection or one "column=?" selection. */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
+        boolean oneRow = uri.getLastPathSegment().matches("\\d+");
         for (ContentValues row : rows) {
+            if (oneRow && row.getAsLong(MediaStore.MediaColumns._ID) != ContentUris.parseId(uri)) {
+                continue;
+            }
             if (selection != null && !String.valueOf(row.getAsString(selection.replace("=?", "").trim())).equals(selectionArgs[0])) {
                 continue;
             }

@@ -42,7 +42,9 @@ public abstract class AppTestCase {
 
     protected AppActivity launch(String link) {
         MediaStoreStandIn.register();
+        // A mounted card that holds the shared folders, as on a device
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         if (link != null) {

@@ -52,18 +52,17 @@ public final class AssetPackManager {
         return assets.isDirectory() ? new AssetPackLocation(assets.getAbsolutePath()) : null;
     }
 
+    /** Fails for a pack that the store does not serve, as Play does. */
     public Task<AssetPackStates> getPackStates(List<String> packs) {
         Map<String, AssetPackState> states = new HashMap<>();
         for (String pack : packs) {
             File source = served(pack);
-            long size = source != null && source.isDirectory() ? size(source) : 0;
-            if (installed(pack).isDirectory()) {
-                states.put(pack, new AssetPackState(pack, AssetPackStatus.COMPLETED, 0, size, size));
-            } else if (source != null && source.isDirectory()) {
-                states.put(pack, new AssetPackState(pack, AssetPackStatus.NOT_INSTALLED, 0, 0, size));
-            } else {
-                states.put(pack, new AssetPackState(pack, AssetPackStatus.UNKNOWN, AssetPackState.PACK_UNAVAILABLE, 0, 0));
+            if (source == null || !source.isDirectory()) {
+                return Tasks.forException(new IllegalStateException("Asset pack " + pack + " is not available (error " + AssetPackState.PACK_UNAVAILABLE + ")"));
             }
+            long size = size(source);
+            int status = installed(pack).isDirectory() ? AssetPackStatus.COMPLETED : AssetPackStatus.NOT_INSTALLED;
+            states.put(pack, new AssetPackState(pack, status, 0, status == AssetPackStatus.COMPLETED ? size : 0, size));
         }
         return Tasks.forResult(new AssetPackStates(states));
     }
