@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.android.billingclient.api.PlayStoreStandIn;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,9 +21,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -40,11 +44,15 @@ public abstract class AppTestCase {
     /** Each request the loopback server got: "METHOD url body". */
     protected final List<String> requests = new CopyOnWriteArrayList<>();
 
-    protected AppActivity launch(String link) {
+    protected AppActivity launch(String link) throws Exception {
         MediaStoreStandIn.register();
         // A mounted card that holds the shared folders, as on a device
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        // Each test has its own storage folders; FileProvider keeps the roots of the first
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         if (link != null) {

@@ -56,7 +56,7 @@ public class DeviceTest extends AppTestCase {
     }
 
     @Test
-    public void folderAndCameraPermissions() {
+    public void folderAndCameraPermissions() throws Exception {
         launch(null);
         assertFalse(AppActivity.IS_ASK_FOLDER_PERMISSION());
         assertFalse(AppActivity.IS_FOLDER_PERMISSION());
@@ -121,7 +121,7 @@ public class DeviceTest extends AppTestCase {
     }
 
     @Test
-    public void otherAppsAreCheckedAndLaunched() {
+    public void otherAppsAreCheckedAndLaunched() throws Exception {
         launch(null);
         AppActivity.LaunchApp("com.example.partner", "player", "key-1");
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -143,7 +143,7 @@ public class DeviceTest extends AppTestCase {
     }
 
     @Test
-    public void restartRelaunchesInAClearedTaskThenEndsTheProcess() {
+    public void restartRelaunchesInAClearedTaskThenEndsTheProcess() throws Exception {
         launch(null);
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -171,7 +171,7 @@ public class DeviceTest extends AppTestCase {
     }
 
     @Test
-    public void environmentTypeFollowsTheGamesNumber() {
+    public void environmentTypeFollowsTheGamesNumber() throws Exception {
         try {
             assertEquals(ConfigAdapter.EnvironmentType.DEVELOPMENT, ConfigAdapter.GetEnvironmentType());
             System.setProperty("game.environment", "5");
@@ -211,7 +211,7 @@ public class DeviceTest extends AppTestCase {
     }
 
     @Test
-    public void arkDialogsCallBackTheirButtons() {
+    public void arkDialogsCallBackTheirButtons() throws Exception {
         launch(null);
         int[] buttons = {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL};
         DialogBox.ShowDialog("Title", "One", "OK");
@@ -227,7 +227,7 @@ public class DeviceTest extends AppTestCase {
     }
 
     @Test
-    public void arkOrderIdsFollowTheirInputs() {
+    public void arkOrderIdsFollowTheirInputs() throws Exception {
         PaymentUtil.m_context = null;
         assertEquals("", PaymentUtil.getOrderID("player", 3, "s1", "1700000000"));
         launch(null);

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LaunchTest extends AppTestCase {
     @Test
-    public void launchTellsTheGameItsWindowAndLinkAndSetsUpThePlugin() {
+    public void launchTellsTheGameItsWindowAndLinkAndSetsUpThePlugin() throws Exception {
         launch("irichph://open/lobby");
 
         String size = NativeGame.calls.get(0);
@@ -46,7 +46,7 @@ public class LaunchTest extends AppTestCase {
     }
 
     @Test
-    public void launchWithoutLinkSendsNoLink() {
+    public void launchWithoutLinkSendsNoLink() throws Exception {
         launch(null);
         assertEquals(1, NativeGame.calls.size());
     }

@@ -132,7 +132,7 @@ public class NotificationTest extends AppTestCase {
     }
 
     @Test
-    public void regIdIsTheTokenItself() {
+    public void regIdIsTheTokenItself() throws Exception {
         launch(null);
         controller.pause().stop().destroy();
         launch(null);
@@ -142,7 +142,7 @@ public class NotificationTest extends AppTestCase {
     }
 
     @Test
-    public void missingOrBrokenServicesFileIsReported() {
+    public void missingOrBrokenServicesFileIsReported() throws Exception {
         CommonResult<byte[]> result = new CommonResult<>();
         assertFalse(FcmRegister.loadAssetsDesignationFile(app, "missing-services.json", result));
         assertTrue(result.ErrorMessage.contains("missing-services.json"));

@@ -50,7 +50,7 @@ public class PictureTest extends AppTestCase {
     }
 
     @Test
-    public void albumPictureIsCroppedToTheClipSize() {
+    public void albumPictureIsCroppedToTheClipSize() throws Exception {
         launch(null);
         shadowOf(pickAndClip(200, 160)).clickOnItem(1);
         ShadowActivity.IntentForResult pick = answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/4")));
@@ -64,7 +64,7 @@ public class PictureTest extends AppTestCase {
     }
 
     @Test
-    public void cameraCaptureIsCroppedFromTheTempFile() {
+    public void cameraCaptureIsCroppedFromTheTempFile() throws Exception {
         launch(null);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(pickAndClip(150, 150)).clickOnItem(0);
@@ -78,7 +78,7 @@ public class PictureTest extends AppTestCase {
     }
 
     @Test
-    public void everyCancelEndsThePictureFlow() {
+    public void everyCancelEndsThePictureFlow() throws Exception {
         launch(null);
         pickAndClip(150, 150).cancel();
         idle();

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PurchaseTest extends AppTestCase {
     private ActivityController<PurchaseActivity> page;
 
-    private PurchaseActivity openPurchasePage(String url, String orderId) {
+    private PurchaseActivity openPurchasePage(String url, String orderId) throws Exception {
         assertTrue(AppActivity.Purchase(url, orderId));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PurchaseActivity.class.getName(), started.getComponent().getClassName());
@@ -106,7 +106,7 @@ public class PurchaseTest extends AppTestCase {
     }
 
     @Test
-    public void purchaseIsRefusedBeforeBillingIsSetUp() {
+    public void purchaseIsRefusedBeforeBillingIsSetUp() throws Exception {
         launch(null);
         controller.pause().stop().destroy();
         PurchaseAdapter.GetInstance();
@@ -126,7 +126,7 @@ public class PurchaseTest extends AppTestCase {
     }
 
     @Test
-    public void googlePlayPurchasePostsPayDataToTheWebPage() {
+    public void googlePlayPurchasePostsPayDataToTheWebPage() throws Exception {
         PlayStoreStandIn.grant("gem_1");
         launch(null);
         AppActivity.PurchaseByGooglePlay("gem_1", "lc-5");
@@ -179,7 +179,7 @@ public class PurchaseTest extends AppTestCase {
     }
 
     @Test
-    public void pendingPurchasesAreSentAndConsumed() {
+    public void pendingPurchasesAreSentAndConsumed() throws Exception {
         PlayStoreStandIn.own("coin_100", "lc-7");
         PlayStoreStandIn.own("coin_200", "lc-7");
         PlayStoreStandIn.own("coin_300", "lc-7");
@@ -198,7 +198,7 @@ public class PurchaseTest extends AppTestCase {
     }
 
     @Test
-    public void connectingChecksForPendingPurchases() {
+    public void connectingChecksForPendingPurchases() throws Exception {
         PlayStoreStandIn.own("coin_100", "lc-8");
         launch(null);
         AppActivity.OnConnected();
@@ -207,7 +207,7 @@ public class PurchaseTest extends AppTestCase {
     }
 
     @Test
-    public void smsReceiverLivesWithTheAdapter() {
+    public void smsReceiverLivesWithTheAdapter() throws Exception {
         launch(null);
         assertTrue(smsReceiverRegistered());
         controller.pause().stop().destroy();

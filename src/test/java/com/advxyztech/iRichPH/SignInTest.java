@@ -81,7 +81,7 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
-    public void requestMailAsksForAccountsThenPicksOne() {
+    public void requestMailAsksForAccountsThenPicksOne() throws Exception {
         launch(null);
         AppActivity.RequestMail();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -104,7 +104,7 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
-    public void facebookLoginFillsTheProfileThenTellsTheGame() {
+    public void facebookLoginFillsTheProfileThenTellsTheGame() throws Exception {
         launch(null);
         shadowOf(activity).receiveResult(startFacebookLogin().intent, Activity.RESULT_OK,
                 new Intent().putExtra("access_token", "fb-token").putExtra("user_id", "10001").putExtra("name", "Juan"));
@@ -123,7 +123,7 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
-    public void facebookEventsAndPage() {
+    public void facebookEventsAndPage() throws Exception {
         launch(null);
         AppEventsLogger.flushed.clear();
         AppActivity.SendFBEvent("level_up", 3f);
@@ -174,7 +174,7 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
-    public void lineShareOpensThatPackagesChatPicker() {
+    public void lineShareOpensThatPackagesChatPicker() throws Exception {
         launch(null);
         LineAdapter.ShareMsg("jp.naver.line.android", "Join my table");
         Intent share = shadowOf(activity).getNextStartedActivity();
