@@ -8,6 +8,10 @@ package stubs.nativegame;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.appsflyer.AppsFlyerLib;
+import com.fensaria.ark.ArkUtil;
+import com.google.firebase.FirebaseApp;
+
 import org.cocos2dx.cpp.AppActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +39,9 @@ public class GameHost {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         AppActivity activity = controller.get();
         System.out.println("[host] AppActivity created: " + activity + ", view " + activity.findViewById(android.R.id.content));
-        System.out.println("[host] environment " + AppActivity.getProcessEnvironment() + ", version " + AppActivity.getVersion());
+        System.out.println("[host] environment " + AppActivity.getProcessEnvironment() + ", version " + AppActivity.getVersion()
+                + ", plug-in context set " + (ArkUtil.getContext() == activity) + ", Firebase app " + (FirebaseApp.getDefault() != null)
+                + ", AppsFlyer key " + AppsFlyerLib.getInstance().getDevKey());
         System.out.println("[host] the game received: " + NativeGame.calls);
         controller.pause().stop().destroy();
     }

@@ -2,12 +2,10 @@
 package com.google.firebase;
 
 public final class FirebaseOptions {
-    private final String apiKey;
     private final String applicationId;
     private final String gcmSenderId;
 
-    private FirebaseOptions(String apiKey, String applicationId, String gcmSenderId) {
-        this.apiKey = apiKey;
+    private FirebaseOptions(String applicationId, String gcmSenderId) {
         this.applicationId = applicationId;
         this.gcmSenderId = gcmSenderId;
     }
@@ -52,7 +50,7 @@ public final class FirebaseOptions {
             if (apiKey == null || apiKey.isEmpty() || applicationId == null || applicationId.isEmpty()) {
                 throw new IllegalArgumentException("ApiKey and ApplicationId must be set.");
             }
-            return new FirebaseOptions(apiKey, applicationId, gcmSenderId);
+            return new FirebaseOptions(applicationId, gcmSenderId);
         }
     }
 }
