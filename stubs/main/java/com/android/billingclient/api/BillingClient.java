@@ -106,8 +106,8 @@ public class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
-        BillingResult answer = result(BillingResponseCode.ITEM_NOT_OWNED, "Not owned");
-        for (Purchase purchase : PlayStoreStandIn.owned) {
+        BillingResult answer = connected ? result(BillingResponseCode.ITEM_NOT_OWNED, "Not owned") : disconnected();
+        for (Purchase purchase : connected ? PlayStoreStandIn.owned : new ArrayList<Purchase>()) {
             if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
                 PlayStoreStandIn.owned.remove(purchase);
                 PlayStoreStandIn.catalogue.put(purchase.getProducts().get(0), BillingResponseCode.USER_CANCELED);
@@ -115,7 +115,7 @@ public class BillingClient {
                 break;
             }
         }
-        BillingResult consumed = connected ? answer : disconnected();
+        BillingResult consumed = answer;
         main.post(() -> listener.onConsumeResponse(consumed, params.purchaseToken));
     }
 
