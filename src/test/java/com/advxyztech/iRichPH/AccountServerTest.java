@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import stubs.nativegame.NativeGame;
@@ -32,12 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountServerTest extends AppTestCase {
     private static final String BIND_URL = "http://dev-account.defaultsite/api/devices/guest-bind-id/";
-
-    private static void set(Class<?> owner, Object target, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
-    }
 
     @Test
     public void settingsComeFromTheEnvironmentFile() throws Exception {

@@ -65,6 +65,13 @@ public abstract class AppTestCase {
         return activity;
     }
 
+    /** Sets a field that the code keeps private. */
+    protected static void set(Class<?> owner, Object target, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

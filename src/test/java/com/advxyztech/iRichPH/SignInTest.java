@@ -164,12 +164,10 @@ public class SignInTest extends AppTestCase {
         assertEquals(uid, AppsFlyerManager.getAppsFlyerUID());
         assertEquals(0, AppsFlyerManager.getDataInfo().length);
 
-        Field isInit = AppsFlyerManager.class.getDeclaredField("isInit");
-        isInit.setAccessible(true);
-        isInit.set(null, false);
+        set(AppsFlyerManager.class, null, "isInit", false);
         int logged = AppsFlyerLib.loggedEvents.size();
         AppsFlyerManager.SendEvent("af_login", "{}");
-        isInit.set(null, true);
+        set(AppsFlyerManager.class, null, "isInit", true);
         assertEquals(logged, AppsFlyerLib.loggedEvents.size());
     }
 
