@@ -2,10 +2,12 @@
 // Robolectric shadow gives each native method: callbacks are printed and recorded in NativeGame,
 // getters answer from settings (system properties game.*).
 // The start: Android launches AppActivity as its launcher, inside Robolectric, and every call that
-// reaches the game is printed. -Dlink=<uri> puts a deep link on the launch intent.
+// reaches the game is printed. -Dlink=<uri> opens that link instead, as Android resolves it.
 package stubs.nativegame;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.appsflyer.AppsFlyerLib;
@@ -26,16 +28,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameHost {
+    /** The launcher's intent, or for a link the VIEW intent with the activity that the manifest resolves for it. */
+    public static Intent startIntent(String link) {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        if (link == null) {
+            return packages.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo target = packages.resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        return view.setClassName(target.packageName, target.name);
+    }
+
     @Test
     public void launch() {
         MediaStoreStandIn.register();
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        String link = System.getProperty("link");
-        if (link != null) {
-            launcher.setData(Uri.parse(link));
-        }
-        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, launcher).setup();
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class, startIntent(System.getProperty("link"))).setup();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         AppActivity activity = controller.get();
         System.out.println("[host] AppActivity created: " + activity + ", view " + activity.findViewById(android.R.id.content));

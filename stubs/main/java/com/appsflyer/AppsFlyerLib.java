@@ -27,6 +27,7 @@ public final class AppsFlyerLib {
     private String customerUserId;
     private boolean started;
     private DeepLinkListener deepLinkListener;
+    private AppsFlyerConversionListener conversionListener;
 
     private AppsFlyerLib() {
     }
@@ -53,6 +54,7 @@ public final class AppsFlyerLib {
 
     public AppsFlyerLib init(String devKey, AppsFlyerConversionListener listener, Context context) {
         this.devKey = devKey;
+        conversionListener = listener;
         return this;
     }
 
@@ -60,11 +62,22 @@ public final class AppsFlyerLib {
         return devKey;
     }
 
-    /** A launch that carries a link is reported to the deep-link listener. */
+    /**
+     * A launch that carries a link is reported to the deep-link listener, and its attribution (the
+     * link's query parameters and the link itself under "link") to the conversion listener.
+     */
     public void start(Context context) {
         started = true;
+        Uri link = context instanceof Activity ? ((Activity) context).getIntent().getData() : null;
+        if (conversionListener != null && link != null) {
+            Map<String, String> attribution = new HashMap<>();
+            for (String name : link.isHierarchical() ? link.getQueryParameterNames() : Collections.<String>emptySet()) {
+                attribution.put(name, link.getQueryParameter(name));
+            }
+            attribution.put("link", link.toString());
+            conversionListener.onAppOpenAttribution(attribution);
+        }
         if (deepLinkListener != null && context instanceof Activity) {
-            Uri link = ((Activity) context).getIntent().getData();
             deepLinkListener.onDeepLinking(link != null
                     ? new DeepLinkResult(new DeepLink(link.toString()), DeepLinkResult.Status.FOUND, null)
                     : new DeepLinkResult(null, DeepLinkResult.Status.NOT_FOUND, null));

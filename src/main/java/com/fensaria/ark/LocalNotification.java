@@ -34,9 +34,7 @@ public class LocalNotification {
 
 	public void setNotificationService(int id, String title, String message, String ticker, int year, int month, int day, int hour, int min, int sec) {
 		 Calendar calendar = Calendar.getInstance();
-		 // Calendar.HOUR is the 12-hour field, so hour counts from the current AM or PM half. For
-		 // example, hour 2 set in the afternoon gives 14:00 today.
-		 calendar.set(Calendar.HOUR, hour);
+		 calendar.set(Calendar.HOUR_OF_DAY, hour);
 		 calendar.set(Calendar.MINUTE, min);
 		 calendar.set(Calendar.SECOND, sec);
 		 Intent i = new Intent(m_context, LocalNotificationService.class);

@@ -571,7 +571,7 @@ public class AppActivity extends Cocos2dxActivity {
 			}
 
 		} else if (requestCode == REQUEST_PERMISSION_CAMERA) {
-			if (!checkPermissionResults(permissions, grantResults)) {
+			if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 				UserPictureChanger.getInstance().cancelCamera();
 			}
 			else {
@@ -580,7 +580,7 @@ public class AppActivity extends Cocos2dxActivity {
 		} else if (requestCode == REQUEST_PERMISSION_EMAIL) {
 			// Once GET_ACCOUNTS is granted, RequestMail runs again and now gets past its
 			// permission check to open the picker.
-			if (checkPermissionResults(permissions, grantResults)) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				RequestMail();
 			}
 		}
@@ -1672,7 +1672,7 @@ public class AppActivity extends Cocos2dxActivity {
 		String fileClient = "idcurl2.json";
 		boolean bResult = true;
 		for (String dirFileName: filesDir.list()) {
-			File dirFile = new File(dirParent, dirFileName);
+			File dirFile = new File(filesDir, dirFileName);
 			if(dirFile.isDirectory()) {
 				for (String file: dirFile.list()) {
 					Log.i(TAG, "dirFile :" + file  + "checkFileName:" + fileClient);

@@ -82,6 +82,7 @@ public class AppsFlyerManager
                 @Override
                 public void onAppOpenAttribution(Map<String, String> attributionData) {
                     Log.i(TAG,"AppsFlyer listener: onAppOpenAttribution" + attributionData.toString());
+                    appsFlyerInfo = attributionData;
                 }
 
                 @Override

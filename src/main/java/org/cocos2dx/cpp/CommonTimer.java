@@ -19,7 +19,7 @@ public class CommonTimer
 	private float m_fTimeRunSecond;
 	private float m_fAccumulatedTime; // 累計時間
 
-	private static IOnTimerListener onTimerListener;
+	private IOnTimerListener onTimerListener;
 
 
 	private TimerTask task = new TimerTask()

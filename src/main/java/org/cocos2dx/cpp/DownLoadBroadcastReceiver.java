@@ -37,6 +37,7 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
 
             if(AppActivity.s_instance == null)
             {
+                installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(installIntent);
             }
             else

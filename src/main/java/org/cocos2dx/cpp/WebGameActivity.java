@@ -113,10 +113,7 @@ public class WebGameActivity extends Activity
 
         viewTag = tag;
         
-        if(orientationID == Normal)
-        {
-            orientation = ORIENTETATION.LANSCAPE;
-        }
+        orientation = orientationID == Normal ? ORIENTETATION.LANSCAPE : ORIENTETATION.PORTRAIT;
 
         if(m_activity != null)
         {

@@ -15,7 +15,6 @@ import android.widget.RemoteViews;
 import androidx.core.app.NotificationCompat;
 
 import com.advxyztech.iRichPH.R;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
@@ -30,7 +29,7 @@ import org.cocos2dx.cpp.AppActivity;
  * Turns each incoming FCM message that has a notification payload into one local notification,
  * using a layout chosen from the payload.
  */
-public class FcmMessagingService extends FirebaseMessagingService
+public class FcmMessagingService extends FcmInstanceIdService
 {
     public static final String TAG = "PushNotificationMessagingService";
     /**

@@ -2,6 +2,7 @@ package com.advxyztech.iRichPH;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +13,6 @@ import com.fensaria.ark.Download;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.cocos2dx.cpp.AppActivity;
-import org.cocos2dx.cpp.DownLoadBroadcastReceiver;
 import org.cocos2dx.cpp.SettingManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -161,13 +161,27 @@ public class AccountServerTest extends AppTestCase {
         Thread.sleep(600);
         assertTrue(NativeGame.calls.isEmpty());
 
-        new DownLoadBroadcastReceiver().onReceive(activity, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
+        // Android delivers DOWNLOAD_COMPLETE to the receiver that the manifest registers
+        Application app = activity.getApplication();
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
+        idle();
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
-        new DownLoadBroadcastReceiver().onReceive(activity, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        app.sendBroadcast(done);
+        idle();
         org.robolectric.shadows.ShadowActivity.IntentForResult installer = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("application/vnd.android.package-archive", installer.intent.getType());
         shadowOf(activity).receiveResult(installer.intent, Activity.RESULT_CANCELED, null);
         assertTrue(NativeGame.received("ApkInstallCancel()"));
+
+        // With the game closed the installer opens in a task of its own
+        controller.pause().stop().destroy();
+        shadowOf(app).clearNextStartedActivities();
+        app.sendBroadcast(done);
+        idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", opened.getType());
+        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
@@ -178,7 +192,8 @@ public class AccountServerTest extends AppTestCase {
         Files.writeString(kept.toPath(), "<userDefaultRoot><coins>7</coins></userDefaultRoot>");
         File old = new File(activity.getFilesDir(), "old.bin");
         Files.writeString(old.toPath(), "x");
-        File list = new File(activity.getFilesDir(), "idcurl2.json");
+        File list = new File(activity.getFilesDir(), "res/idcurl2.json");
+        list.getParentFile().mkdirs();
         Files.writeString(list.toPath(), "{}");
         activity.ClearOldResource();
         assertTrue(old.exists());

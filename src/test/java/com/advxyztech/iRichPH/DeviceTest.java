@@ -15,13 +15,13 @@ import android.provider.Settings;
 
 import com.fensaria.ark.DeviceInfoUtil;
 import com.fensaria.ark.DialogBox;
-import com.fensaria.ark.NetworkTools;
 import com.fensaria.ark.PaymentUtil;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.CommonTimer;
 import org.cocos2dx.cpp.ConfigAdapter;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -35,7 +35,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceTest extends AppTestCase {
@@ -54,20 +56,23 @@ public class DeviceTest extends AppTestCase {
 
     @Test
     public void folderAndCameraPermissions() throws Exception {
+        set(AppActivity.class, null, "isAskFolderPermission", false); // as in a new process
         launch(null);
         assertFalse(AppActivity.IS_ASK_FOLDER_PERMISSION());
         assertFalse(AppActivity.IS_FOLDER_PERMISSION());
-        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, new int[]{PackageManager.PERMISSION_DENIED});
+        answerPermissions(PackageManager.PERMISSION_DENIED);
         assertTrue(AppActivity.IS_ASK_FOLDER_PERMISSION());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         assertTrue(AppActivity.IS_FOLDER_PERMISSION());
 
         assertFalse(AppActivity.checkCameraPermission());
-        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowActivity.PermissionsRequest camera = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, camera.requestedPermissions[0]);
+        answerPermissions(PackageManager.PERMISSION_DENIED);
         assertTrue(NativeGame.received("cancelCapturePic()"));
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertSame(camera, shadowOf(activity).getLastRequestedPermission());
+        assertFalse(AppActivity.checkCameraPermission());
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
         AppActivity.OPEN_APP_SETTINGS();
@@ -202,8 +207,6 @@ public class DeviceTest extends AppTestCase {
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertTrue(NativeGame.received("networkStateListener(false)"));
-        ((NetworkTools) NetworkTools.instance()).toggleNetwork(true);
-        ((NetworkTools) NetworkTools.instance()).toggleNetwork(false);
         ((DeviceInfoUtil) DeviceInfoUtil.instance()).registerNetworkListener(false);
     }
 
@@ -241,6 +244,7 @@ public class DeviceTest extends AppTestCase {
         CommonTimer timer = new CommonTimer(activity, 0.5f, 0.1f);
         AtomicInteger timeouts = new AtomicInteger();
         timer.setOnTimerListener(timeouts::incrementAndGet);
+        new CommonTimer(activity, 60f, 0.1f).setOnTimerListener(() -> fail("another timer's listener was called"));
         Thread.sleep(300);
         idle();
         assertEquals(0f, timer.getAccumulatedTime(), 0f);

@@ -3,8 +3,10 @@ package com.advxyztech.iRichPH;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 
 import com.fensaria.ark.LocalNotification;
@@ -12,18 +14,22 @@ import com.fensaria.ark.receiver.BootReceiver;
 import com.fensaria.ark.service.LocalNotificationService;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.CommonResult;
-import org.cocos2dx.gcm.FcmInstanceIdService;
-import org.cocos2dx.gcm.FcmMessagingService;
 import org.cocos2dx.gcm.FcmRegister;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,11 +87,20 @@ public class NotificationTest extends AppTestCase {
     public void localNotificationsAreScheduledPostedForgottenAndRestoredAfterBoot() throws Exception {
         launch(null);
         LocalNotification plugin = (LocalNotification) LocalNotification.instance();
-        plugin.setNotificationService(1, "Daily", "Spin again", "tick", 2026, 12, 16, 8, 0, 0);
+        // The daily one at 10:15, asked in the afternoon of a zone where it is now 15:00
+        ZoneOffset zone = ZoneOffset.ofHours(15 - ZonedDateTime.now(ZoneOffset.UTC).getHour());
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(zone));
+        try {
+            plugin.setNotificationService(1, "Daily", "Spin again", "tick", 2026, 12, 16, 10, 15, 0);
+        } finally {
+            TimeZone.setDefault(before);
+        }
         plugin.setNotificationService(2, "Soon", "In ten seconds", "tick", 10, false);
         runStartedServices(2);
         ShadowAlarmManager.ScheduledAlarm daily = alarms().getScheduledAlarms().stream().filter(a -> a.getIntervalMs() != 0).findFirst().get();
         assertEquals(AlarmManager.INTERVAL_DAY, daily.getIntervalMs());
+        assertEquals(LocalTime.of(10, 15), Instant.ofEpochMilli(daily.getTriggerAtMs()).atZone(zone).toLocalTime().withNano(0));
 
         plugin.setNotification(3, "Direct", "Scheduled directly", "tick", 5, true);
         assertEquals(3, alarms().getScheduledAlarms().size());
@@ -113,7 +128,7 @@ public class NotificationTest extends AppTestCase {
             launch(null);
             assertEquals("1:000000000000:android:0000000000000000", FirebaseApp.getDefault().getOptions().getApplicationId());
 
-            Robolectric.buildService(FcmInstanceIdService.class).create().get().onNewToken("token-1");
+            deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "token-1"));
             AppActivity.SendPushNotification("1001", 2);
             FcmRegister.GetInstance().SendRegIdToServer("", "1001", 2);
             AppActivity.OnConnected();
@@ -149,7 +164,13 @@ public class NotificationTest extends AppTestCase {
         assertNull(FcmRegister.stringToJson("{\"project_info\":"));
     }
 
-    private RemoteMessage message(String title, String body, String background) {
+    /** Starts the service that the manifest gives MESSAGING_EVENT with the event, as Android does. */
+    private void deliver(Intent event) throws Exception {
+        ServiceInfo service = app.getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0).serviceInfo;
+        Robolectric.buildService(Class.forName(service.name).asSubclass(Service.class), event).create().startCommand(0, 1);
+    }
+
+    private Intent message(String title, String body, String background) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "000000000000");
         if (title != null) {
@@ -159,22 +180,21 @@ public class NotificationTest extends AppTestCase {
         if (background != null) {
             bundle.putString("background", background);
         }
-        return new RemoteMessage(bundle);
+        return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(bundle);
     }
 
     @Test
     public void pushMessagesArePostedPlainOrWithTheBackgroundLayout() throws Exception {
-        FcmMessagingService service = Robolectric.buildService(FcmMessagingService.class).create().get();
-        service.onMessageReceived(message(null, null, null));
+        deliver(message(null, null, null));
         assertEquals(0, notifications().size());
 
-        service.onMessageReceived(message("", "Jackpot is live", null));
+        deliver(message("", "Jackpot is live", null));
         Notification plain = notifications().getNotification(0);
         assertEquals(app.getString(R.string.app_name), title(plain));
         assertEquals("android.app.Notification$BigTextStyle", plain.extras.getString(Notification.EXTRA_TEMPLATE));
 
         serve(200, "png");
-        service.onMessageReceived(message("Event", "Double coins", "http://127.0.0.1:" + System.getProperty("http.proxyPort") + "/bg.png"));
+        deliver(message("Event", "Double coins", "http://127.0.0.1:" + System.getProperty("http.proxyPort") + "/bg.png"));
         Notification custom = notifications().getNotification(0);
         assertEquals("Event", title(custom));
         assertEquals(R.layout.custom_notification, custom.contentView.getLayoutId());

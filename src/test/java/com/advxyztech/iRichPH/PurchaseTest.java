@@ -101,7 +101,7 @@ public class PurchaseTest extends AppTestCase {
         assertTrue(NativeGame.received("PurchaseResponse(false, )"));
 
         hippo("sendRequestPurchase", "coin_500");
-        assertTrue(nextPayDataPage().getStringExtra("postData").contains("&f_strStartID=coin_500&f_strUserID=lc-2"));
+        assertTrue(nextPayDataPage().getStringExtra("postData").endsWith("&f_strStartID=coin_500&f_strUserID=lc-2"));
         assertFalse(owned());
     }
 
@@ -133,7 +133,7 @@ public class PurchaseTest extends AppTestCase {
         idle();
         String postData = nextPayDataPage().getStringExtra("postData");
         assertTrue(postData, postData.startsWith("f_strSignedData={"));
-        assertTrue(postData, postData.contains("&f_strStartID=gem_1&f_strUserID=lc-5"));
+        assertTrue(postData, postData.endsWith("&f_strStartID=gem_1&f_strUserID=lc-5"));
 
         AppActivity.PurchaseByGooglePlay("gem_1", "");
         AppActivity.PurchaseByGooglePlay("no_such_gem", "lc-5");

@@ -25,12 +25,14 @@ import org.robolectric.shadows.ShadowActivity;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import stubs.nativegame.NativeGame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,13 +85,16 @@ public class SignInTest extends AppTestCase {
     @Test
     public void requestMailAsksForAccountsThenPicksOne() throws Exception {
         launch(null);
+        answerPermissions(PackageManager.PERMISSION_DENIED);
         AppActivity.RequestMail();
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.GET_ACCOUNTS), Arrays.asList(asked.requestedPermissions));
+        answerPermissions(PackageManager.PERMISSION_DENIED);
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
 
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        AppActivity.RequestMail();
+        answerPermissions(PackageManager.PERMISSION_GRANTED);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(new String[]{"com.google"}[0], picker.intent.getStringArrayExtra("allowableAccountTypes")[0]);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "player@example.com"));
@@ -146,8 +151,8 @@ public class SignInTest extends AppTestCase {
     }
 
     @Test
-    public void appsFlyerLogsEventsWithTheirValues() throws Exception {
-        launch(null);
+    public void appsFlyerLogsEventsAndGivesTheGameTheLinksAttribution() throws Exception {
+        launch("irichph://open/lobby?room=7&campaign=spring");
         assertEquals(activity.getString(R.string.appsflyerkey), AppsFlyerLib.getInstance().getDevKey());
         AppsFlyerManager.SendEvent("af_purchase", "{\"af_revenue\":\"9.99\",\"af_content_id\":\"coin_100\"}");
         Map<String, Object> event = AppsFlyerLib.loggedEvents.get(AppsFlyerLib.loggedEvents.size() - 1);
@@ -162,7 +167,11 @@ public class SignInTest extends AppTestCase {
         assertFalse(uid.isEmpty());
         activity.getSharedPreferences("appsflyer-data", 0).edit().clear().commit();
         assertEquals(uid, AppsFlyerManager.getAppsFlyerUID());
-        assertEquals(0, AppsFlyerManager.getDataInfo().length);
+        Map<Object, Object> attribution = new HashMap<>();
+        for (Object pair : AppsFlyerManager.getDataInfo()) {
+            attribution.put(((Object[]) pair)[0], ((Object[]) pair)[1]);
+        }
+        assertEquals(Map.of("room", "7", "campaign", "spring", "link", "irichph://open/lobby?room=7&campaign=spring"), attribution);
 
         set(AppsFlyerManager.class, null, "isInit", false);
         int logged = AppsFlyerLib.loggedEvents.size();

@@ -27,8 +27,8 @@ public class WebPageTest extends AppTestCase {
     private ActivityController<WebGameActivity> page;
     private WebView view;
 
-    private void open(int tag, String url) throws Exception {
-        WebGameActivity.openWeb(tag, 0, url, "{\"encryptId\":\"E-7\"}");
+    private void open(int tag, int orientationID, String url) throws Exception {
+        WebGameActivity.openWeb(tag, orientationID, url, "{\"encryptId\":\"E-7\"}");
         page = Robolectric.buildActivity(WebGameActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         view = page.get().findViewById(R.id.wb_view);
     }
@@ -41,7 +41,7 @@ public class WebPageTest extends AppTestCase {
     @Test
     public void pageOpensHandsSchemesToTheGameAndClosesOnBack() throws Exception {
         launch(null);
-        open(3, "http://game.irichph.example/event");
+        open(3, 0, "http://game.irichph.example/event");
         assertTrue(WebGameActivity.isWebExist());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, page.get().getRequestedOrientation());
         assertEquals("E-7", ((TextView) page.get().findViewById(R.id.encryptId)).getText().toString());
@@ -59,12 +59,16 @@ public class WebPageTest extends AppTestCase {
         assertTrue(NativeGame.received("NotifyClientWebClose(3, 0)"));
         assertFalse(WebGameActivity.isWebExist());
         page.destroy();
+
+        open(6, 1, "http://game.irichph.example/news");
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, page.get().getRequestedOrientation());
+        page.destroy();
     }
 
     @Test
     public void brokenPsmdLinksShowTransactionFail() throws Exception {
         launch(null);
-        open(4, "http://game.irichph.example/shop");
+        open(4, 0, "http://game.irichph.example/shop");
         assertEquals("Failed to create URI from url", alertAfter("psmd:?x=1"));
         assertEquals("Transaction fail. \nHost is null", alertAfter("psmd:///?x=1"));
         assertEquals("Transaction fail. \nGooglePlayItemID is null or empty", alertAfter("psmd://purchase"));
@@ -78,7 +82,7 @@ public class WebPageTest extends AppTestCase {
     @Test
     public void chosenFileIsHandedBackToThePage() throws Exception {
         launch(null);
-        open(5, "http://game.irichph.example/upload");
+        open(5, 0, "http://game.irichph.example/upload");
         Uri[][] received = new Uri[1][];
         ValueCallback<Uri[]> callback = uris -> received[0] = uris;
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {

@@ -53,7 +53,7 @@ public class Purchase {
     }
 
     public AccountIdentifiers getAccountIdentifiers() {
-        return new AccountIdentifiers(parsed.optString("obfuscatedAccountId", null), parsed.optString("obfuscatedProfileId", null));
+        return new AccountIdentifiers(parsed.optString("obfuscatedAccountId"), parsed.optString("obfuscatedProfileId"));
     }
 
     @Override
