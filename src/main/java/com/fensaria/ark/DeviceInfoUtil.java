@@ -494,7 +494,8 @@ public class DeviceInfoUtil
         try
         {
             activeNetInfo = connectivityManager.getActiveNetworkInfo();
-            NetworkInfo.State state = activeNetInfo.getState();
+            // No active network is reported as its state, disconnected
+            NetworkInfo.State state = activeNetInfo == null ? NetworkInfo.State.DISCONNECTED : activeNetInfo.getState();
 
             result = state.toString();
         }
@@ -611,6 +612,8 @@ public class DeviceInfoUtil
         {
             try
             {
+                // A receiver registered before is replaced, not left registered
+                if(connectivityReceiver != null) m_context.unregisterReceiver(connectivityReceiver);
                 connectivityReceiver = new ConnectivitykBroadcastReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);

@@ -8,6 +8,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -84,13 +86,16 @@ public class Download extends AsyncTask<Void, String, String> {
 
                 while ((len1 = is.read(buffer)) != -1) {
                     total += len1;
-                    // Publish the progress in percent
-                    Integer publish = (int)((100 * total) / fileLength);
-                    publishProgress(publish + "");
+                    // Publish the progress in percent, when the server gave the length
+                    if (fileLength > 0) {
+                        Integer publish = (int)((100 * total) / fileLength);
+                        publishProgress(publish + "");
+                    }
                     fos.write(buffer, 0, len1);
                 }
                 fos.close();
                 is.close();
+                return "done";
             }
 
         } catch (MalformedURLException e) {
@@ -98,7 +103,7 @@ public class Download extends AsyncTask<Void, String, String> {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return "done";
+        return "failed";
     }
 
 
@@ -110,8 +115,8 @@ public class Download extends AsyncTask<Void, String, String> {
     // Close the progress dialog and install a downloaded APK
     @Override
     protected void onPostExecute(String result) {
+        mProgressDialog.dismiss();
         if (result.equals("done")) {
-            mProgressDialog.dismiss();
 
             if(fileExtenstion.toLowerCase().equals("apk"))
             {
@@ -131,7 +136,10 @@ public class Download extends AsyncTask<Void, String, String> {
             //安裝
             Intent intent = new Intent(Intent.ACTION_VIEW);
             String folder = Environment.getExternalStorageDirectory() + "/Download/";
-            intent.setDataAndType(Uri.parse("file:///" + folder + fileName),"application/vnd.android.package-archive");
+            // The installer reads the file through this app's FileProvider
+            Uri apk = FileProvider.getUriForFile(ArkUtil.getContext(), ArkUtil.getContext().getPackageName() + ".provider", new File(folder, fileName));
+            intent.setDataAndType(apk, "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             ArkUtil.getContext().startActivity(intent);
         } catch (Exception ex) {
             ex.getMessage();
@@ -151,6 +159,7 @@ public class Download extends AsyncTask<Void, String, String> {
             String field = "Content-Disposition";
             ucon.connect();
             raw = ucon.getHeaderField(field);
+            ucon.disconnect();
             if (raw != null && raw.contains("filename=")) {
                 outFileName = raw.split("filename=")[1];
                 outFileName = outFileName.replace("filename=","");

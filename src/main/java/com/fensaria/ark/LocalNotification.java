@@ -34,6 +34,8 @@ public class LocalNotification {
 
 	public void setNotificationService(int id, String title, String message, String ticker, int year, int month, int day, int hour, int min, int sec) {
 		 Calendar calendar = Calendar.getInstance();
+		 // The first day of the daily alarm; month counts from 1 for January
+		 calendar.set(year, month - 1, day);
 		 calendar.set(Calendar.HOUR_OF_DAY, hour);
 		 calendar.set(Calendar.MINUTE, min);
 		 calendar.set(Calendar.SECOND, sec);

@@ -1170,9 +1170,11 @@ public class AppActivity extends Cocos2dxActivity {
 				Log.d(TAG, "cursor id:" + id);
 
 				uri = ContentUris.withAppendedId(mediaUri, id);
+				cursor.close();
 				return uri;
 			}
 		}
+		cursor.close();
 
 		return uri;
 	}
@@ -1225,9 +1227,11 @@ public class AppActivity extends Cocos2dxActivity {
 
 			if (displayName != null
 					&& (displayName.equals(UUIDNAME + ".jpg") || displayName.equals(UUIDNAME))) {
+				cursor.close();
 				return filePath.replace(UUIDNAME + ".jpg", "");
 			}
 		}
+		cursor.close();
 		return storagePath;
 	}
 
@@ -1389,6 +1393,7 @@ public class AppActivity extends Cocos2dxActivity {
 			NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 			List<Integer> networkTypes = new ArrayList<Integer>();
 			networkTypes.add(ConnectivityManager.TYPE_WIFI);
+			networkTypes.add(ConnectivityManager.TYPE_MOBILE);
 
 			try {
 				final Class reflectClass = ConnectivityManager.class;
@@ -1564,6 +1569,7 @@ public class AppActivity extends Cocos2dxActivity {
 		Log.d(TAG, "Start Download APK:" + Id + " ...");
 		
 		query= new DownloadManager.Query();
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		task = new TimerTask() {
 			@Override
@@ -1576,7 +1582,9 @@ public class AppActivity extends Cocos2dxActivity {
 								DownloadApkProgress(100);
 							}
 						});
-						task.cancel();
+						timer.cancel();
+					} else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+						timer.cancel();
 					}
 					// Integer percentage of bytes received over total size, recomputed on every
 					// tick. It is also computed and sent on the tick that reports success.
@@ -1600,8 +1608,8 @@ public class AppActivity extends Cocos2dxActivity {
 				cursor.close();
 			}
 		};
-		// Polls the download every 500 ms, starting at once, until the success branch cancels the
-		// task.
+		// Polls the download every 500 ms, starting at once, until it succeeds or fails, which
+		// cancels the timer and ends its thread.
 		timer.schedule(task, 0, 500);
 	}
 	
@@ -1629,8 +1637,8 @@ public class AppActivity extends Cocos2dxActivity {
 	
 	/**
 	 * Deletes every top-level entry of the app data directory (the parent of the cache directory)
-	 * except UserDefault.xml and Version.plist. This happens only when checkIsNeedClear finds no
-	 * idcurl2.json.
+	 * except UserDefault.xml and Version.plist, which are kept there and in the files directory,
+	 * whose other entries go. This happens only when checkIsNeedClear finds no idcurl2.json.
 	 */
 	public void ClearOldResource() {
 		
@@ -1647,6 +1655,12 @@ public class AppActivity extends Cocos2dxActivity {
 			for (String oldFile: dir.list()) {
 				if(oldFile.equals("UserDefault.xml")) continue;
 				if(oldFile.equals("Version.plist")) continue;
+				if(new File(dir, oldFile).equals(getFilesDir())) {
+					for (String filesEntry: getFilesDir().list()) {
+						if(!filesEntry.equals("UserDefault.xml") && !filesEntry.equals("Version.plist")) deleteFile(new File(getFilesDir(), filesEntry));
+					}
+					continue;
+				}
 				
 				boolean success = deleteFile(new File(dir, oldFile));// 清空目錄下所有檔案及目錄
 				if (success) {

@@ -9,18 +9,32 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.advxyztech.iRichPH.R;
 
 public class Cocos2dxNotification
 {
+    private static final String CHANNEL_ID = "game";
+
+    /**
+     * Makes sure the channel that the game's notifications are posted on exists; Android 8 and
+     * later show no notification without one.
+     */
+    public static String getChannelId(Context context)
+    {
+        NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannelCompat.Builder(CHANNEL_ID,
+                NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(context.getString(R.string.app_name)).build());
+        return CHANNEL_ID;
+    }
 
     public static void doNotify(Context context, String className, String tickerText, String contentTitle, String contentText, int notifyID)
     {
         Log.v("MyService", "Cocos2dxNotification 1");
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder myNotification = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder myNotification = new NotificationCompat.Builder(context, getChannelId(context));
         myNotification.setTicker(tickerText);
         myNotification.setContentTitle(contentTitle);
         myNotification.setContentText(contentText);

@@ -98,6 +98,19 @@ public class CommonTimer
 	public void Start()
 	{
 		Log.v(m_strTag,"開始計時");
+		// After Stop the same task runs on a new timer
+		if(m_csTimer == null)
+		{
+			m_csTimer = new Timer();
+			m_csTimer.schedule(new TimerTask()
+			{
+				@Override
+				public void run()
+				{
+					task.run();
+				}
+			}, 0, (long) (m_fTimeRunSecond * 1000));
+		}
 		m_bStartflag = true;
 	}
 
@@ -119,6 +132,12 @@ public class CommonTimer
 		Log.v(m_strTag,"停止計時");
 		m_bStartflag = false;
 		m_fAccumulatedTime = 0;
+		// Ends the timer thread, which would otherwise run on and hold the activity
+		if(m_csTimer != null)
+		{
+			m_csTimer.cancel();
+			m_csTimer = null;
+		}
 	}
 
 	/**

@@ -94,6 +94,11 @@ public class FacebookAdapter
 						@Override
 						public void onCompleted(JSONObject object, GraphResponse response) {
 
+							// A failed profile request gives no object
+							if(object == null) {
+								OnFBLoginResult(false, "FB_LOGIN", "OnError(me request failed)");
+								return;
+							}
 							String id = object.optString("id");
 							String name = object.optString("name");								
 							Log.i(TAG, "Call onCompleted:" +  id + "/" + name);

@@ -36,6 +36,7 @@ public class PlayAssetDeliveryMgr {
 			switch (state.status()) {
 				case AssetPackStatus.CANCELED:
 					assetPackState = null;
+					LoadAssetPackFail(String.valueOf(state.errorCode()));
 					break;
 				case AssetPackStatus.DOWNLOADING:
 					assetPackState = state;
@@ -131,7 +132,8 @@ public class PlayAssetDeliveryMgr {
 					if (assetPackState != null) {
 						int status = assetPackState.status();
 						Log.d(TAG, "@@ddw getPackStates status:" + status);
-						if(status == AssetPackStatus.NOT_INSTALLED)
+						// A pack that failed or was cancelled is fetched again
+						if(status == AssetPackStatus.NOT_INSTALLED || status == AssetPackStatus.FAILED || status == AssetPackStatus.CANCELED)
 							RequestAssetPack(assetPackName);
 						else if (status == AssetPackStatus.COMPLETED) {
 							LoadAssetPackDone();

@@ -37,7 +37,7 @@ public class SettingManager {
     private static final java.util.List<String> PRODUCTION_CHANNEL_SWITCH_URLS = new java.util.ArrayList<String>() {{
         add("https://ps-patch.primary.example/Game/PSMD/VersionControl/channelSwitch.txt");
         add("https://ps-patch.backup.example/Game/PSMD/VersionControl/channelSwitch.txt");
-        add("http://203.0.113.10/Game/PSMD/VersionControl/channelSwitch.txt");
+        add("https://203.0.113.10/Game/PSMD/VersionControl/channelSwitch.txt");
     }};
 
     private static final java.util.List<String> NON_PRODUCTION_CHANNEL_SWITCH_URLS = new java.util.ArrayList<String>() {{
@@ -49,7 +49,7 @@ public class SettingManager {
     private static final int CONNECT_TIMEOUT = 3000;
     private static final int READ_TIMEOUT = 3000;
     private static String cachedDomain = DEFAULT_DOMAIN;
-    private static boolean hasInitializedDomain = false;
+    private static volatile boolean hasInitializedDomain = false;
 
     private static java.util.List<String> getChannelSwitchUrls() {
         if (s_instanceApp != null && "production".equals(AppActivity.getProcessEnvironment())) {
@@ -69,7 +69,7 @@ public class SettingManager {
                     long domainStartTime = System.currentTimeMillis();
                     String serverDomain = fetchDomainConfigFromServer();
                     Log.i(TAG, "[Domain] 域名取得: " + serverDomain);
-                    if (serverDomain != null && !serverDomain.isEmpty()) {
+                    if (serverDomain != null && !serverDomain.isEmpty() && !DEFAULT_DOMAIN.equals(serverDomain)) {
                         cachedDomain = serverDomain;
                         hasInitializedDomain = true;
                         long domainTime = System.currentTimeMillis() - domainStartTime;

@@ -133,8 +133,8 @@ public class UserPictureChanger {
 
     /**
      * Returns true only when a crop was started or the cropped picture was reported. Unknown
-     * request codes give false. An exception is printed and also gives false, with no further
-     * callback from that point.
+     * request codes give false. An exception is printed, ends the flow with its cancel callback and
+     * also gives false.
      */
     public boolean OnActivityResult(int requestCode, int resultCode, final Intent data) {
         Log.d(LogTag, "UserPictureChanger onActivityResult: " + requestCode + " "+resultCode);
@@ -202,13 +202,15 @@ public class UserPictureChanger {
                     BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                     bitmapOptions.inJustDecodeBounds = true;
                     // Bounds-only decode reads the dimensions without allocating pixels. If the
-                    // file cannot be decoded, both stay -1, so the else branch forwards the path
-                    // unscaled.
+                    // file cannot be decoded, both stay -1.
                     BitmapFactory.decodeFile(imagePath, bitmapOptions);
                      int pickedPhotoHeight = bitmapOptions.outHeight;
                     int pickedPhotoWidth = bitmapOptions.outWidth;
+                    // A path that gives no picture ends the pick as cancelled
+                    if(pickedPhotoWidth <= 0 || pickedPhotoHeight <= 0){
+                        onCancelPickImage();
                     // Downscale pictures larger than the maximum size before handing them over
-                    if(pickedPhotoWidth > PIC_MAX_WIDTH || pickedPhotoHeight > PIC_MAX_HEIGHT){
+                    }else if(pickedPhotoWidth > PIC_MAX_WIDTH || pickedPhotoHeight > PIC_MAX_HEIGHT){
                         // Scale factor is the larger of the two ceilings. For example, 1300x900
                         // gives ceil(2.54)=3 and ceil(1.76)=2, so rq=3 and the size passed on is
                         // 433x300.
@@ -221,7 +223,8 @@ public class UserPictureChanger {
                         bitmapOptions.inPurgeable = true;
 
 
-                        Bitmap newBitmap = BitmapFactory.decodeFile(imagePath, bitmapOptions);
+                        // The decoder samples by a power of two, so the result is scaled to the size passed on
+                        Bitmap newBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(imagePath, bitmapOptions), pickedPhotoWidth, pickedPhotoHeight, true);
                         // The scaled copy overwrites tempPhoto.png, the same file the camera flow
                         // writes into, so the two flows cannot keep separate results.
                         File imgFile = GetTempPhotoFile();
@@ -255,6 +258,11 @@ public class UserPictureChanger {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (requestCode == PICK_PICTURE) {
+                onCancelPickImage();
+            } else {
+                cancelCapturePic();
+            }
         }
 
         return false;
@@ -317,7 +325,7 @@ public class UserPictureChanger {
         File outPutPhotoFile = GetOutputPhotoFile();
         Log.d(LogTag, "[UserPictureChanger] [StartPhotoCrop] --> " + outPutPhotoFile.getAbsolutePath());
         intent.putExtra("scale", true);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && code == CAMERA_REQCODE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri uri = FileProvider.getUriForFile(m_activity,m_activity.getApplicationContext().getPackageName() + ".provider", outPutPhotoFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         } else {

@@ -498,7 +498,7 @@ public class WebGameActivity extends Activity
     {
         if(m_webview != null)
         {
-            m_webview.postUrl(postUrl, getBytes(params, "BASE64"));
+            m_webview.postUrl(postUrl, getBytes(params, "UTF-8"));
         }
     }
 

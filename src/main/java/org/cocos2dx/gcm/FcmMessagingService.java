@@ -24,6 +24,7 @@ import java.net.URL;
 import java.util.Map;
 
 import org.cocos2dx.cpp.AppActivity;
+import org.cocos2dx.cpp.Cocos2dxNotification;
 
 /**
  * Turns each incoming FCM message that has a notification payload into one local notification,
@@ -121,7 +122,7 @@ public class FcmMessagingService extends FcmInstanceIdService
         Log.d( FcmMessagingService.TAG , "onMessageReceived - sendNotification2" );
 
         NotificationCompat.Builder bld =
-                new NotificationCompat.Builder( this )
+                new NotificationCompat.Builder( this , Cocos2dxNotification.getChannelId( this ) )
                         .setContentTitle( strTitle )
                         .setContentText( strbody )
                         .setTicker( strbody )
@@ -175,7 +176,7 @@ public class FcmMessagingService extends FcmInstanceIdService
         contentView.setTextViewText( R.id.text , Html.fromHtml( strContent ) );
 
         NotificationCompat.Builder bld =
-                new NotificationCompat.Builder( this )
+                new NotificationCompat.Builder( this , Cocos2dxNotification.getChannelId( this ) )
                         .setContentTitle( strTitle )
                         .setContentText( Html.fromHtml( strContent ) )
                         .setTicker( Html.fromHtml( strContent ) )
@@ -216,7 +217,7 @@ public class FcmMessagingService extends FcmInstanceIdService
         contentView.setTextViewText( R.id.text , Html.fromHtml( strContent ) );
 
         NotificationCompat.Builder bld =
-                new NotificationCompat.Builder( this )
+                new NotificationCompat.Builder( this , Cocos2dxNotification.getChannelId( this ) )
                         .setContentTitle( strTitle )
                         .setContentText( Html.fromHtml( strContent ) )
                         .setTicker( Html.fromHtml( strContent ) )
@@ -255,7 +256,7 @@ public class FcmMessagingService extends FcmInstanceIdService
                 PendingIntent.FLAG_ONE_SHOT  | PendingIntent.FLAG_IMMUTABLE );
 
         NotificationCompat.Builder bld =
-                new NotificationCompat.Builder( this )
+                new NotificationCompat.Builder( this , Cocos2dxNotification.getChannelId( this ) )
                         .setContentTitle( strTitle )
                         .setContentText( Html.fromHtml( strContent ) )
                         .setTicker( Html.fromHtml( strContent ) )
@@ -290,7 +291,10 @@ public class FcmMessagingService extends FcmInstanceIdService
 
             InputStream input = connection.getInputStream();
 
-            return BitmapFactory.decodeStream( input );
+            Bitmap bitmap = BitmapFactory.decodeStream( input );
+            input.close();
+            connection.disconnect();
+            return bitmap;
         }
         catch (IOException ex)
         {

@@ -102,25 +102,26 @@ public class FcmRegister
             Log.d(strTAG, "in FcmRegister init");
             this.m_activity = p_activity;
 
-            // The token arrives asynchronously and is only logged here; this callback does not
-            // write m_regId.
-            FirebaseMessaging.getInstance().getToken()
-                    .addOnCompleteListener(new OnCompleteListener<String>() {
-                        @Override
-                        public void onComplete(Task<String> task) {
-                            if (!task.isSuccessful()) {
-                                Log.w(strTAG, "Fetching FCM registration token failed", task.getException());
-                                return;
+            // The token arrives asynchronously and is only logged here, once a Firebase app
+            // exists (CheckRegistId below makes one); this callback does not write m_regId.
+            if (!FirebaseApp.getApps(p_activity.getApplicationContext()).isEmpty())
+                FirebaseMessaging.getInstance().getToken()
+                        .addOnCompleteListener(new OnCompleteListener<String>() {
+                            @Override
+                            public void onComplete(Task<String> task) {
+                                if (!task.isSuccessful()) {
+                                    Log.w(strTAG, "Fetching FCM registration token failed", task.getException());
+                                    return;
+                                }
+
+                                // Get new FCM registration token
+                                String token = task.getResult();
+
+                                // Log
+                                String msg = "MY Token = " + token;
+                                Log.i(strTAG, msg);
                             }
-
-                            // Get new FCM registration token
-                            String token = task.getResult();
-
-                            // Log
-                            String msg = "MY Token = " + token;
-                            Log.i(strTAG, msg);
-                        }
-                    });
+                        });
 
 
             // The listener is static, so each Init replaces it for every caller. It must be
@@ -396,6 +397,7 @@ public class FcmRegister
                     // code stays "" when the request throws. That never matches "200" below, so
                     // nothing is saved.
                     code = String.valueOf(response.getStatusLine().getStatusCode());
+                    httpClient.getConnectionManager().shutdown();
                 } catch (ClientProtocolException e) {
                     e.printStackTrace();
                 }catch (IOException e) {

@@ -3,6 +3,7 @@ package com.advxyztech.iRichPH;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,17 +16,35 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import org.cocos2dx.cpp.AppActivity;
 import org.cocos2dx.cpp.SettingManager;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import stubs.nativegame.NativeGame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,16 +61,72 @@ public class AccountServerTest extends AppTestCase {
         assertEquals("", SettingManager.getConfigValue("guestBindIDUrl"));
     }
 
+    /**
+     * Answers https through the JVM's proxy setting for one host alone: the tunnel, then TLS with a
+     * certificate for that address that the https client trusts, then the body.
+     */
+    private ServerSocket answerHttps(String address, String body) throws Exception {
+        File store = new File(Files.createTempDirectory("tls").toFile(), "key.p12");
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(), "-storepass", "secret",
+                "-keyalg", "RSA", "-dname", "CN=" + address, "-ext", "san=ip:" + address).inheritIO().start().waitFor();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream(store), "secret".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "secret".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        ServerSocket proxy = new ServerSocket(Integer.getInteger("https.proxyPort"), 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (!proxy.isClosed()) {
+                try (Socket tunnel = proxy.accept()) {
+                    BufferedReader connect = new BufferedReader(new InputStreamReader(tunnel.getInputStream(), StandardCharsets.US_ASCII));
+                    boolean ours = connect.readLine().startsWith("CONNECT " + address + ":");
+                    while (!connect.readLine().isEmpty()) {
+                    }
+                    tunnel.getOutputStream().write((ours ? "HTTP/1.1 200 Connection established\r\n\r\n" : "HTTP/1.1 502 Bad Gateway\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                    if (!ours) {
+                        continue;
+                    }
+                    SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(tunnel, address, tunnel.getPort(), false);
+                    secure.setUseClientMode(false);
+                    BufferedReader request = new BufferedReader(new InputStreamReader(secure.getInputStream(), StandardCharsets.US_ASCII));
+                    requests.add("https " + request.readLine());
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    secure.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.US_ASCII));
+                    secure.close();
+                } catch (IOException e) {
+                    // the next connection
+                }
+            }
+        }).start();
+        return proxy;
+    }
+
     @Test
     public void productionDomainComesFromTheChannelSwitchList() throws Exception {
-        serve(200, "{\"settingXml_domain_PH\":\"irichph.example\"}");
+        serve(500, "");
         launch(null);
         set(AppActivity.class, activity, "mEnvironment", "production");
         set(SettingManager.class, null, "hasInitializedDomain", false);
+        SSLSocketFactory sockets = HttpsURLConnection.getDefaultSSLSocketFactory();
+        ServerSocket proxy = null;
         try {
+            // No list answers: the default domain, and the list is asked again next time
+            assertEquals("https://event.defaultsite/api/events", SettingManager.getConfigValue("U2S_EVENT_URL_KYE"));
+            // The last address of the list answers over TLS only; plain http would get another domain
+            serve(200, "{\"settingXml_domain_PH\":\"elsewhere.example\"}");
+            proxy = answerHttps("203.0.113.10", "{\"settingXml_domain_PH\":\"irichph.example\"}");
             assertEquals("https://event.irichph.example/api/events", SettingManager.getConfigValue("U2S_EVENT_URL_KYE"));
-            assertTrue(requests.toString(), requests.contains("GET http://203.0.113.10/Game/PSMD/VersionControl/channelSwitch.txt "));
+            assertTrue(requests.toString(), requests.contains("https GET /Game/PSMD/VersionControl/channelSwitch.txt HTTP/1.1"));
         } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(sockets);
+            if (proxy != null) {
+                proxy.close();
+            }
             set(SettingManager.class, null, "hasInitializedDomain", false);
             set(SettingManager.class, null, "cachedDomain", "defaultsite");
         }
@@ -192,6 +267,8 @@ public class AccountServerTest extends AppTestCase {
         Files.writeString(kept.toPath(), "<userDefaultRoot><coins>7</coins></userDefaultRoot>");
         File old = new File(activity.getFilesDir(), "old.bin");
         Files.writeString(old.toPath(), "x");
+        File keptInFiles = new File(activity.getFilesDir(), "UserDefault.xml");
+        Files.writeString(keptInFiles.toPath(), "<coins>9</coins>");
         File list = new File(activity.getFilesDir(), "res/idcurl2.json");
         list.getParentFile().mkdirs();
         Files.writeString(list.toPath(), "{}");
@@ -202,8 +279,8 @@ public class AccountServerTest extends AppTestCase {
         activity.ClearOldResource();
         assertFalse(old.exists());
         assertTrue(kept.exists());
+        assertTrue(keptInFiles.exists());
 
-        Files.writeString(new File(activity.getFilesDir(), "UserDefault.xml").toPath(), "<coins>9</coins>");
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed));
@@ -226,6 +303,17 @@ public class AccountServerTest extends AppTestCase {
         assertEquals("apk-bytes", Files.readString(saved.toPath()));
         Intent installer = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", installer.getType());
-        assertTrue(installer.getData().toString().endsWith("/Download/iRichPH-2.apk"));
+        assertEquals("content://com.advxyztech.iRichPH.provider/external/Download/iRichPH-2.apk", installer.getData().toString());
+    }
+
+    @Test
+    public void arkDownloadThatFailsInstallsNothing() throws Exception {
+        serve(404, "", "Content-Disposition", "attachment; filename=\"iRichPH-3.apk\"");
+        launch(null);
+        new Download(activity, "http://127.0.0.1:" + System.getProperty("http.proxyPort") + "/files/latest", "Downloading").execute();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

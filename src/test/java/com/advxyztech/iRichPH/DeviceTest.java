@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -93,9 +95,11 @@ public class DeviceTest extends AppTestCase {
         assertEquals(Locale.getDefault().toString(), AppActivity.GetDeviceLocale());
         assertEquals(activity.getResources().getConfiguration().locale.getCountry(), AppActivity.GetDeviceCountryCode());
         network(ConnectivityManager.TYPE_MOBILE, true);
-        assertFalse(AppActivity.IsNetworkConnected());
+        assertTrue(AppActivity.IsNetworkConnected());
         network(ConnectivityManager.TYPE_WIFI, true);
         assertTrue(AppActivity.IsNetworkConnected());
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertFalse(AppActivity.IsNetworkConnected());
     }
 
     @Test
@@ -241,7 +245,11 @@ public class DeviceTest extends AppTestCase {
     @Test
     public void commonTimerCountsPausesAndTimesOut() throws Exception {
         launch(null);
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         CommonTimer timer = new CommonTimer(activity, 0.5f, 0.1f);
+        Set<Thread> ownThread = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ownThread.removeIf(thread -> threads.contains(thread) || !thread.getName().startsWith("Timer-"));
+        assertEquals(1, ownThread.size());
         AtomicInteger timeouts = new AtomicInteger();
         timer.setOnTimerListener(timeouts::incrementAndGet);
         new CommonTimer(activity, 60f, 0.1f).setOnTimerListener(() -> fail("another timer's listener was called"));
@@ -259,5 +267,9 @@ public class DeviceTest extends AppTestCase {
         timer.Start();
         waitFor(() -> timeouts.get() == 1);
         assertEquals(0f, timer.getAccumulatedTime(), 0f);
+        // Stopped, its thread ends; started again, it counts on a new one
+        waitFor(() -> ownThread.stream().noneMatch(Thread::isAlive));
+        timer.Start();
+        waitFor(() -> timeouts.get() == 2);
     }
 }

@@ -26,13 +26,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Instant;
-import java.time.LocalTime;
+import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +49,9 @@ public class NotificationTest extends AppTestCase {
         return shadowOf(app.getSystemService(NotificationManager.class));
     }
 
-    private static String title(Notification notification) {
+    /** The title of a notification posted on a channel that exists, as Android 8 and later need. */
+    private String title(Notification notification) {
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
         return notification.extras.getString(Notification.EXTRA_TITLE);
     }
 
@@ -87,12 +90,12 @@ public class NotificationTest extends AppTestCase {
     public void localNotificationsAreScheduledPostedForgottenAndRestoredAfterBoot() throws Exception {
         launch(null);
         LocalNotification plugin = (LocalNotification) LocalNotification.instance();
-        // The daily one at 10:15, asked in the afternoon of a zone where it is now 15:00
+        // The daily one from 20 January at 10:15, asked in the afternoon of a zone where it is now 15:00
         ZoneOffset zone = ZoneOffset.ofHours(15 - ZonedDateTime.now(ZoneOffset.UTC).getHour());
         TimeZone before = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone(zone));
         try {
-            plugin.setNotificationService(1, "Daily", "Spin again", "tick", 2026, 12, 16, 10, 15, 0);
+            plugin.setNotificationService(1, "Daily", "Spin again", "tick", 2027, 1, 20, 10, 15, 0);
         } finally {
             TimeZone.setDefault(before);
         }
@@ -100,7 +103,7 @@ public class NotificationTest extends AppTestCase {
         runStartedServices(2);
         ShadowAlarmManager.ScheduledAlarm daily = alarms().getScheduledAlarms().stream().filter(a -> a.getIntervalMs() != 0).findFirst().get();
         assertEquals(AlarmManager.INTERVAL_DAY, daily.getIntervalMs());
-        assertEquals(LocalTime.of(10, 15), Instant.ofEpochMilli(daily.getTriggerAtMs()).atZone(zone).toLocalTime().withNano(0));
+        assertEquals(LocalDateTime.of(2027, 1, 20, 10, 15), Instant.ofEpochMilli(daily.getTriggerAtMs()).atZone(zone).toLocalDateTime().withNano(0));
 
         plugin.setNotification(3, "Direct", "Scheduled directly", "tick", 5, true);
         assertEquals(3, alarms().getScheduledAlarms().size());
@@ -148,6 +151,7 @@ public class NotificationTest extends AppTestCase {
 
     @Test
     public void regIdIsTheTokenItself() throws Exception {
+        set(FirebaseApp.class, null, "defaultApp", null); // as in a new process
         launch(null);
         controller.pause().stop().destroy();
         launch(null);

@@ -60,6 +60,8 @@ public class PictureTest extends AppTestCase {
         assertEquals("content://media/external/images/media/4", crop.intent.getDataString());
         assertEquals(200, crop.intent.getIntExtra("outputX", 0));
         assertEquals(160, crop.intent.getIntExtra("outputY", 0));
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://com.advxyztech.iRichPH.provider/external/Pictures/TMD/myPhoto.png", output.toString());
         assertTrue(NativeGame.received("picSavedCallBack(" + new File(folder, "myPhoto.png").getAbsolutePath() + ")"));
     }
 
@@ -89,7 +91,9 @@ public class PictureTest extends AppTestCase {
         shadowOf(pickAndClip(150, 150)).clickOnItem(1);
         answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/4")));
         answer(Activity.RESULT_CANCELED, null);
-        assertEquals(4, NativeGame.calls.stream().filter("cancelCapturePic()"::equals).count());
+        shadowOf(pickAndClip(150, 150)).clickOnItem(1);
+        answer(Activity.RESULT_OK, null);
+        assertEquals(5, NativeGame.calls.stream().filter("cancelCapturePic()"::equals).count());
     }
 
     @Test

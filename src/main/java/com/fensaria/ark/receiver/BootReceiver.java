@@ -32,8 +32,7 @@ public class BootReceiver extends BroadcastReceiver {
     		int triggerInterval = 0;
     		long triggerTimeMillis = 0;
     		boolean isongoing = false;
-    		// The variables live outside the loop. An entry that fails to parse reuses the
-    		// previous entry's values, or the defaults, and still starts the service.
+    		// The variables live outside the loop. An entry that fails to parse is skipped.
     		for(Map.Entry<String, ?> entry : keys.entrySet()){
     			try {
     				JSONObject nObj = new JSONObject(entry.getValue().toString());
@@ -48,6 +47,7 @@ public class BootReceiver extends BroadcastReceiver {
     				isongoing = nObj.getBoolean("isongoing");
     			} catch (JSONException e) {
     				e.printStackTrace();
+    				continue;
     			}
     			
 				Intent i = new Intent(context, LocalNotificationService.class);

@@ -14,6 +14,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import org.cocos2dx.cpp.AppActivity;
+import org.cocos2dx.cpp.Cocos2dxNotification;
 
 /**
  * Posts the notification when its alarm fires, then removes the saved entry so a reboot does not
@@ -38,7 +39,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		// Looks up the drawable named "icon" by name. The result is 0 if it does not exist.
 		int icon_id = context.getResources().getIdentifier("icon", "drawable", context.getPackageName());
 		Bitmap icon = BitmapFactory.decodeResource(context.getResources(),icon_id);
-		NotificationCompat.Builder builder  = new NotificationCompat.Builder(context);
+		NotificationCompat.Builder builder  = new NotificationCompat.Builder(context, Cocos2dxNotification.getChannelId(context));
 		builder.setContentTitle(title);
 		builder.setContentText(message);
 		builder.setSmallIcon(icon_id);

@@ -53,6 +53,8 @@ public class LocalNotificationService extends Service{
             	// The daily form asks for a repeating alarm through isrepeat; every other request
             	// fires once.
             	LocalNotification.showLocalNotification(id, title, message, ticker, triggerInterval, triggerTimeMillis, isongoing, isrepeat, service);
+            	// The request is scheduled: the service stops unless a later one is still coming
+            	service.stopSelf(startId);
             }
         });
         backgroundTread.start();

@@ -15,7 +15,11 @@ public final class FirebaseMessaging {
     private FirebaseMessaging() {
     }
 
+    /** Throws, as Firebase does, while there is no default app. */
     public static synchronized FirebaseMessaging getInstance() {
+        if (FirebaseApp.getDefault() == null) {
+            throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
+        }
         if (instance == null) {
             instance = new FirebaseMessaging();
         }
@@ -23,12 +27,8 @@ public final class FirebaseMessaging {
     }
 
     public synchronized Task<String> getToken() {
-        FirebaseApp app = FirebaseApp.getDefault();
-        if (app == null) {
-            return Tasks.forException(new IllegalStateException("Default FirebaseApp is not initialized in this process."));
-        }
         if (token == null) {
-            token = app.getOptions().getGcmSenderId() + ":" + UUID.randomUUID();
+            token = FirebaseApp.getDefault().getOptions().getGcmSenderId() + ":" + UUID.randomUUID();
         }
         return Tasks.forResult(token);
     }
