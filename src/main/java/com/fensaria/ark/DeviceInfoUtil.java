@@ -25,7 +25,7 @@ public class DeviceInfoUtil
 
     public static Context                m_context = null;
 
-    public class ConnectivitykBroadcastReceiver extends BroadcastReceiver{
+    public class ConnectivityBroadcastReceiver extends BroadcastReceiver{
         @Override
         public void onReceive(Context context, Intent intent) {
             networkStateListener(DeviceInfoUtil.NetworkAvailable());
@@ -131,9 +131,7 @@ public class DeviceInfoUtil
         {
             final TelephonyManager tm = (TelephonyManager) m_context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            final String s_imei = tm.getDeviceId();  //取得IMEI
-
-            result = s_imei;
+            result = tm.getDeviceId();  //取得IMEI
         }
         catch (Exception e)
         {
@@ -153,9 +151,8 @@ public class DeviceInfoUtil
         String result = "";
         try
         {
-            TelephonyManager telemamanger = (TelephonyManager) m_context.getSystemService(Context.TELEPHONY_SERVICE);
-            String getSimSerialNumber = telemamanger.getSimSerialNumber();
-            result = getSimSerialNumber;
+            TelephonyManager telephonyManager = (TelephonyManager) m_context.getSystemService(Context.TELEPHONY_SERVICE);
+            result = telephonyManager.getSimSerialNumber();
         }
         catch (Exception e)
         {
@@ -197,9 +194,8 @@ public class DeviceInfoUtil
         String result = "";
         try
         {
-            TelephonyManager telemamanger = (TelephonyManager) m_context.getSystemService(Context.TELEPHONY_SERVICE);
-            String imsi = telemamanger.getSubscriberId();
-            result = imsi;
+            TelephonyManager telephonyManager = (TelephonyManager) m_context.getSystemService(Context.TELEPHONY_SERVICE);
+            result = telephonyManager.getSubscriberId();
         }
         catch (Exception e)
         {
@@ -291,8 +287,7 @@ public class DeviceInfoUtil
                 }
             }
 
-            long appCode = 0;
-            appCode = m_context.getPackageName().hashCode();
+            long appCode = m_context.getPackageName().hashCode();
 
             UUID deviceUuid = new UUID(appCode, serial);
 
@@ -362,7 +357,7 @@ public class DeviceInfoUtil
     static final String NETWORKTYPE_3G = "3G";
     static final String NETWORKTYPE_4G = "4G";
     static final String NETWORKTYPE_LAN = "LAN";
-    static final String NETWORKTYPE_UNKNOW = "Unknown";
+    static final String NETWORKTYPE_UNKNOWN = "Unknown";
 
     public static String getNetWorkType()
     {
@@ -391,7 +386,7 @@ public class DeviceInfoUtil
                         mNetWorkType = NETWORKTYPE_4G;
                         break;
                     default:
-                        mNetWorkType = NETWORKTYPE_UNKNOW;
+                        mNetWorkType = NETWORKTYPE_UNKNOWN;
                         break;
                 }
             }
@@ -409,17 +404,17 @@ public class DeviceInfoUtil
 
     public static boolean readNetworkConnection()
     {
-        if(getNetWorkType().equals("WIFI"))
+        if(getNetWorkType().equals(NETWORKTYPE_WIFI))
             return true;
-        if(getNetWorkType().equals("2G"))
+        if(getNetWorkType().equals(NETWORKTYPE_2G))
             return true;
-        if(getNetWorkType().equals("3G"))
+        if(getNetWorkType().equals(NETWORKTYPE_3G))
             return true;
-        if(getNetWorkType().equals("4G"))
+        if(getNetWorkType().equals(NETWORKTYPE_4G))
             return true;
-        if(getNetWorkType().equals("Unknown"))
+        if(getNetWorkType().equals(NETWORKTYPE_UNKNOWN))
             return true;
-        if(getNetWorkType().equals("LAN"))
+        if(getNetWorkType().equals(NETWORKTYPE_LAN))
             return true;
 
         return false;
@@ -614,7 +609,7 @@ public class DeviceInfoUtil
             {
                 // A receiver registered before is replaced, not left registered
                 if(connectivityReceiver != null) m_context.unregisterReceiver(connectivityReceiver);
-                connectivityReceiver = new ConnectivitykBroadcastReceiver();
+                connectivityReceiver = new ConnectivityBroadcastReceiver();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {

@@ -24,7 +24,7 @@ public class Download extends AsyncTask<Void, String, String> {
     String  url;
     ProgressDialog mProgressDialog;
     String filename;
-    String fileExtenstion;
+    String fileExtension;
     String message;
 
     public Download(Context context,String url,String message)
@@ -34,7 +34,7 @@ public class Download extends AsyncTask<Void, String, String> {
         this.message = message;
 
         this.filename = "";
-        this.fileExtenstion = "";
+        this.fileExtension = "";
     }
 
     // Executed before the background process begins
@@ -54,7 +54,7 @@ public class Download extends AsyncTask<Void, String, String> {
     protected String doInBackground(Void... params) {
 
         try {
-            retrievefilename();
+            retrieveFilename();
 
             URL url = new URL(this.url);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
@@ -118,7 +118,7 @@ public class Download extends AsyncTask<Void, String, String> {
         mProgressDialog.dismiss();
         if (result.equals("done")) {
 
-            if(fileExtenstion.toLowerCase().equals("apk"))
+            if(fileExtension.toLowerCase().equals("apk"))
             {
                 installAPK(filename);
             }
@@ -147,10 +147,10 @@ public class Download extends AsyncTask<Void, String, String> {
 
     }
 
-    private void retrievefilename()
+    private void retrieveFilename()
     {
         String outFileName = "";
-        String fileExtenstion = "";
+        String fileExtension = "";
         try {
             URL url = new URL(this.url);
             HttpURLConnection ucon = (HttpURLConnection) url.openConnection();
@@ -169,16 +169,14 @@ public class Download extends AsyncTask<Void, String, String> {
             else
             {
                 String str_url = this.url;
-                String outFileName1 = str_url.substring(str_url.lastIndexOf("/") + 1,
-                        str_url.length()).toString();
-                outFileName = outFileName1;
+                outFileName = str_url.substring(str_url.lastIndexOf("/") + 1,
+                        str_url.length());
             }
 
             outFileName = new File(outFileName).getName();
 
-            String outFileExtenstion = outFileName.substring(outFileName.lastIndexOf(".") + 1,
-                    outFileName.length()).toString(); //extension without the dot
-            fileExtenstion = outFileExtenstion;
+            fileExtension = outFileName.substring(outFileName.lastIndexOf(".") + 1,
+                    outFileName.length()); //extension without the dot
 
         } catch (MalformedURLException e) {
 
@@ -189,6 +187,6 @@ public class Download extends AsyncTask<Void, String, String> {
         }
 
         this.filename = outFileName;
-        this.fileExtenstion = fileExtenstion;
+        this.fileExtension = fileExtension;
     }
 }

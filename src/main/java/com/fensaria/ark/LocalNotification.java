@@ -113,7 +113,7 @@ public class LocalNotification {
 	    // scheduling an id again replaces its pending alarm.
 	    PendingIntent pendingIntent = getPendingIntent(id, title, message, ticker, isOngoing, _context);
 		savePreference(id, title, message, ticker, triggerInterval, triggerTimeMillis, isOngoing, _context);
-	    AlarmManager alarmManager = (AlarmManager) _context.getSystemService(_context.ALARM_SERVICE);
+	    AlarmManager alarmManager = (AlarmManager) _context.getSystemService(Context.ALARM_SERVICE);
 	    if(isRepeat) {
 	    	// The interval is read in milliseconds.
 	    	alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, triggerTimeMillis, triggerInterval, pendingIntent);
@@ -147,7 +147,6 @@ public class LocalNotification {
 		intent.putExtra("message", message);
 		intent.putExtra("ticker", ticker);
 		intent.putExtra("isongoing", isOngoing);
-		PendingIntent pending = PendingIntent.getBroadcast(_context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		return pending;
+		return PendingIntent.getBroadcast(_context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 	}
 }

@@ -21,7 +21,7 @@ public class NetworkTools {
 	 * Records the network type seen when toggleNetwork(true) last ran. toggleNetwork(false) reads
 	 * it.
 	 */
-	static String networkState = "NoNetwork";
+	static String networkState = DeviceInfoUtil.NETWORKTYPE_INVALID;
 	private static WifiManager wiFiManager;
 
 	public static Object instance() {
@@ -43,11 +43,11 @@ public class NetworkTools {
 		System.out.println("NetworkState" + DeviceInfoUtil.getNetWorkType());
 		if (toggle) {
 			networkState = currentNetwork;
-			if (currentNetwork == "NoNetwork") {
+			if (currentNetwork == DeviceInfoUtil.NETWORKTYPE_INVALID) {
 				toggleMobileData(true);
 			}
 		} else {
-			if (networkState == "NoNetwork") {
+			if (networkState == DeviceInfoUtil.NETWORKTYPE_INVALID) {
 				toggleMobileData(false);
 			}
 		}

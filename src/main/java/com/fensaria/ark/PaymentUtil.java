@@ -12,7 +12,7 @@ public class PaymentUtil{
 	 * Returns "" when m_context is null or on any exception. A null user throws at hashCode, which
 	 * also gives "".
 	 */
-	public static String getOrderID(String user, int appId, String serverId, String timestap){
+	public static String getOrderID(String user, int appId, String serverId, String timestamp){
 		String orderKey = "";
 	    if (m_context == null)
 	        return "";
@@ -24,8 +24,7 @@ public class PaymentUtil{
 	        {
 	            // The shift moves the low 32 bits of the sum into the upper half, so the lower 32
 	            // bits are zero.
-	            long temp = (l + Integer.toString(appId).hashCode() + serverId.hashCode() + timestap.hashCode()) << 32;
-	            l = temp;
+	            l = (l + Integer.toString(appId).hashCode() + serverId.hashCode() + timestamp.hashCode()) << 32;
 	        }
 	        // The high bits come from the user hash, sign-extended. The low bits hold the shifted
 	        // value.

@@ -47,7 +47,7 @@ public class LocalNotificationService extends Service{
     	// Captured as the Context that the scheduling code uses on the worker thread.
     	Service service = this;
         // Schedule the notification on a background thread
-        Thread backgroundTread = new Thread(new Runnable() {
+        Thread backgroundThread = new Thread(new Runnable() {
             @Override
             public void run() {
             	// The daily form asks for a repeating alarm through isrepeat; every other request
@@ -57,7 +57,7 @@ public class LocalNotificationService extends Service{
             	service.stopSelf(startId);
             }
         });
-        backgroundTread.start();
+        backgroundThread.start();
         // START_NOT_STICKY means the system does not restart the service after killing it.
         return START_NOT_STICKY;
     }
