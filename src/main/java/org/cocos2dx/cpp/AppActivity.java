@@ -11,7 +11,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -25,7 +24,6 @@ import android.os.CancellationSignal;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -76,7 +74,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -202,7 +199,7 @@ public class AppActivity extends Cocos2dxActivity {
 
 		credentialManager = CredentialManager.create(s_instanceApp);
 
-		if (Build.VERSION.SDK_INT >= 28){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
 			Log.v(TAG, "IS_SDK_28_Notch");
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			// On API 28 and later, lets the window draw into a display cutout on the short edges.
@@ -339,7 +336,6 @@ public class AppActivity extends Cocos2dxActivity {
 	// Choose authenticated account
 	public void SignInGoogleFirst(String webClientKey) {
 		Log.i(TAG, "SignInGoogleFirst");
-		Date v = new Date();
 		GetGoogleIdOption googleIdOption = new GetGoogleIdOption.Builder()
 				.setFilterByAuthorizedAccounts(true)
 				.setServerClientId(webClientKey)
@@ -369,7 +365,6 @@ public class AppActivity extends Cocos2dxActivity {
 	// Choose account
 	public void SignInGoogleNormal(String webClientKey) {
 		Log.i(TAG, "SignInGoogleNormal");
-		Date v = new Date();
 		GetGoogleIdOption googleIdOption = new GetGoogleIdOption.Builder()
 				.setFilterByAuthorizedAccounts(false) //キャンセルまたは失敗しても再サインインのアカウントが表示されるように
 				.setServerClientId(webClientKey)
@@ -461,7 +456,6 @@ public class AppActivity extends Cocos2dxActivity {
 			for (Map.Entry<String, String> entry : map.entrySet()) {
 				Log.i(TAG, "bundle putString key:" + entry.getKey() + " value:" + entry.getValue());
 				bundle.putString(entry.getKey(), entry.getValue());
-				bundle.putString(entry.getKey(), entry.getValue());
 			}
 		}
 
@@ -479,8 +473,6 @@ public class AppActivity extends Cocos2dxActivity {
 	 */
 	private static Point getDisplaySize(final Display display) {
 		final Point point = new Point();
-		DisplayMetrics dm  = new DisplayMetrics();
-		display.getMetrics(dm);
 		try{
 			display.getRealSize(point);
 		}catch(NoSuchMethodError e1) {
@@ -651,7 +643,7 @@ public class AppActivity extends Cocos2dxActivity {
 	 */
 	public static boolean IS_ASK_FOLDER_PERMISSION()
 	{
-		if(Build.VERSION.SDK_INT <= 25)
+		if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1)
 			return IS_FOLDER_PERMISSION();
 		else{
 			return isAskFolderPermission;
@@ -681,14 +673,14 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 
 	// request the permission if it is not granted yet
-	public boolean lacksPermission(String Permission, int requestNum)
+	public boolean lacksPermission(String permission, int requestNum)
 	{
-		Log.i(TAG, "lacksPermission" + Permission + " code " + Integer.toString(requestNum));
+		Log.i(TAG, "lacksPermission" + permission + " code " + Integer.toString(requestNum));
 
-		if (ContextCompat.checkSelfPermission(s_instance, Permission) != PackageManager.PERMISSION_GRANTED) {
-			Log.i(TAG, "mPermissionList:" + Permission);
+		if (ContextCompat.checkSelfPermission(s_instance, permission) != PackageManager.PERMISSION_GRANTED) {
+			Log.i(TAG, "mPermissionList:" + permission);
 			// 請求權限方法
-			String[] requestPermissions = {Permission};
+			String[] requestPermissions = {permission};
 			//這個觸發每個功能模塊的允許功能的彈出界面
 			ActivityCompat.requestPermissions(s_instance, requestPermissions, requestNum);
 			Log.i(TAG, "lacksPermission permissions fail ");
@@ -972,9 +964,8 @@ public class AppActivity extends Cocos2dxActivity {
 	/** 给定一个包名,判断此APP是否安装了 */
 	public static boolean CheckAppIsInstalled(String uri) {
 		PackageManager pm = s_instance.getPackageManager();
-		PackageInfo info = null;
 		try {
-			info = pm.getPackageInfo(uri, 1);
+			pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
 			Log.i(TAG, uri);
 			return true;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -1109,13 +1100,13 @@ public class AppActivity extends Cocos2dxActivity {
 	public static void SaveUUIDDeviceStorage(String InstallationID, String DeviceID) {
 		Log.i(TAG, "[JAVA] SaveUUIDDeviceStorage");
 
-		boolean bDeviceStroage = IS_FOLDER_PERMISSION();
-		if(bDeviceStroage == false){
+		boolean bDeviceStorage = IS_FOLDER_PERMISSION();
+		if(bDeviceStorage == false){
 			StackTraceElement[] elements = new Exception().getStackTrace();
 			Log.e(TAG, "[TEST][AVA]無法取得DeviceStroage AppActivity - DeviceUniqueIDManager]-" + elements[0].getLineNumber());
 		}
 
-		if(bDeviceStroage){
+		if(bDeviceStorage){
 			WriteMediastoreUUIDFile(DeviceID);
 		}
 	}
@@ -1158,9 +1149,9 @@ public class AppActivity extends Cocos2dxActivity {
 			} else if (GetAPPName() == "BEsT") {
 				UUIDNAME = UUID_DISPLAY_NAME_2ND;
 			} else if (GetAPPName() == "iRichPH") {
-				UUIDNAME = UUID_DISPLAY_NAME_3ND;
+				UUIDNAME = UUID_DISPLAY_NAME_3RD;
 			} else if (GetAPPName() == "iRichIV") {
-				UUIDNAME = UUID_DISPLAY_NAME_4ND;
+				UUIDNAME = UUID_DISPLAY_NAME_4TH;
 			}
 
 			if (displayName != null
@@ -1220,9 +1211,9 @@ public class AppActivity extends Cocos2dxActivity {
 			} else if (GetAPPName() == "BEsT") {
 				UUIDNAME = UUID_DISPLAY_NAME_2ND;
 			} else if (GetAPPName() == "iRichPH") {
-				UUIDNAME = UUID_DISPLAY_NAME_3ND;
+				UUIDNAME = UUID_DISPLAY_NAME_3RD;
 			} else if (GetAPPName() == "iRichIV") {
-				UUIDNAME = UUID_DISPLAY_NAME_4ND;
+				UUIDNAME = UUID_DISPLAY_NAME_4TH;
 			}
 
 			if (displayName != null
@@ -1252,11 +1243,11 @@ public class AppActivity extends Cocos2dxActivity {
 					values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, s_instanceApp.UUID_TITLE_NAME_2ND);
 					values.put(MediaStore.MediaColumns.DISPLAY_NAME, s_instanceApp.UUID_DISPLAY_NAME_2ND);
 				} else if (GetAPPName() == "iRichPH") {
-					values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, s_instanceApp.UUID_TITLE_NAME_3ND);
-					values.put(MediaStore.MediaColumns.DISPLAY_NAME, s_instanceApp.UUID_DISPLAY_NAME_3ND);
+					values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, s_instanceApp.UUID_TITLE_NAME_3RD);
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, s_instanceApp.UUID_DISPLAY_NAME_3RD);
 				} else if (GetAPPName() == "iRichIV") {
-					values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, s_instanceApp.UUID_TITLE_NAME_4ND);
-					values.put(MediaStore.MediaColumns.DISPLAY_NAME, s_instanceApp.UUID_DISPLAY_NAME_4ND);
+					values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, s_instanceApp.UUID_TITLE_NAME_4TH);
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, s_instanceApp.UUID_DISPLAY_NAME_4TH);
 				}
 
 				// The entry is typed image/jpeg even though it holds UTF-8 text, because
@@ -1510,11 +1501,11 @@ public class AppActivity extends Cocos2dxActivity {
 
 	// open Web Url
 	public static void CUSTOMER_SERVICE_URL(String URL_Path) {
-		Log.i(TAG, "Call CUSTPhone number isOMER_SERVICE :" + URL_Path);
+		Log.i(TAG, "Call CUSTOMER_SERVICE_URL :" + URL_Path);
 		if(!TextUtils.isEmpty(URL_Path)) {
-			Intent ViewIntent = new Intent("android.intent.action.VIEW",
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW,
 					Uri.parse(URL_Path));
-			s_instance.startActivity(ViewIntent);
+			s_instance.startActivity(viewIntent);
 		}
 	}
 
@@ -1522,7 +1513,7 @@ public class AppActivity extends Cocos2dxActivity {
 	public static void openRatings()
 	{
 		Log.i(TAG, "Android - openRatings");
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("market://details?id="+getPackageString()));
 		s_instance.startActivity(intent);
 	}
@@ -1678,10 +1669,7 @@ public class AppActivity extends Cocos2dxActivity {
 	 * below.
 	 */
 	private boolean checkIsNeedClear() {
-		boolean bNeedClear = false;
 		File filesDir = getFilesDir();
-	
-		File dirParent = new File(filesDir.getParent()); // 定義檔案路徑
 	
 		String fileClient = "idcurl2.json";
 		boolean bResult = true;
@@ -1709,9 +1697,8 @@ public class AppActivity extends Cocos2dxActivity {
 		else{
 			Log.i(TAG, "Find " + fileClient);
 		}
-		bNeedClear = bResult;
 		
-		return bNeedClear;
+		return bResult;
 	}
 	
 	/**
@@ -1927,29 +1914,29 @@ public class AppActivity extends Cocos2dxActivity {
 					mGameVersion = getVersion();
 				}
 
-				JSONObject EvenntJSON = new JSONObject();
+				JSONObject eventJson = new JSONObject();
 				try {
-					EvenntJSON.put("EventID", EventID);
-					EvenntJSON.put("EventError", EventError);
-					EvenntJSON.put("EventStep", EventStep);
-					EvenntJSON.put("EventCorrelationID", EventCorrelationID);
-					EvenntJSON.put("DeviceID", mDeviceStorageID);
-					EvenntJSON.put("GameVersion", mGameVersion);
-					EvenntJSON.put("InannaVersion", InannaVersion);
-					EvenntJSON.put("UserClientType", UserClientType);
-					EvenntJSON.put("AccountID", AccountID);
-					EvenntJSON.put("LoginMethod", LoginMethod);
-					EvenntJSON.put("isNewMember", isNewMember);
-					EvenntJSON.put("GameLocale", GameLocale);
-					EvenntJSON.put("TimeStamp", TimeStamp);
-					EvenntJSON.put("AppsFlyerUID", AppsFlyerUID);
-					EvenntJSON.put("FirstLoginSuccess", FirstLoginSuccess);
+					eventJson.put("EventID", EventID);
+					eventJson.put("EventError", EventError);
+					eventJson.put("EventStep", EventStep);
+					eventJson.put("EventCorrelationID", EventCorrelationID);
+					eventJson.put("DeviceID", mDeviceStorageID);
+					eventJson.put("GameVersion", mGameVersion);
+					eventJson.put("InannaVersion", InannaVersion);
+					eventJson.put("UserClientType", UserClientType);
+					eventJson.put("AccountID", AccountID);
+					eventJson.put("LoginMethod", LoginMethod);
+					eventJson.put("isNewMember", isNewMember);
+					eventJson.put("GameLocale", GameLocale);
+					eventJson.put("TimeStamp", TimeStamp);
+					eventJson.put("AppsFlyerUID", AppsFlyerUID);
+					eventJson.put("FirstLoginSuccess", FirstLoginSuccess);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
 				ArrayList<String> json_array = new ArrayList<String>();
-				json_array.add(EvenntJSON.toString());
+				json_array.add(eventJson.toString());
 
 				HttpURLConnection con1 = null;
 				try {
@@ -1957,8 +1944,7 @@ public class AppActivity extends Cocos2dxActivity {
 						mEventUrl = getCustomEventReporterUrl();
 					}
 
-					String url = mEventUrl;
-					URL dataUrl = new URL(url);
+					URL dataUrl = new URL(mEventUrl);
 					Log.d(TAG, "fireCustomEventToRemoteService: url" + mEventUrl);
 
 					con1 = (HttpURLConnection) dataUrl.openConnection();
@@ -2007,8 +1993,8 @@ public class AppActivity extends Cocos2dxActivity {
 	}
 
 	/////////////////////////////////////////////save to server////////////////////////////////////////////
-	public static void HTTP_REQ_BIND_ID(String post_cotent,  int eventID) {
-		s_instanceApp.HttpReqBindID(post_cotent, eventID);
+	public static void HTTP_REQ_BIND_ID(String postContent,  int eventID) {
+		s_instanceApp.HttpReqBindID(postContent, eventID);
 	}
 
 	/**
@@ -2016,8 +2002,8 @@ public class AppActivity extends Cocos2dxActivity {
 	 * here means 201 Created. Any other status is reported with empty content. An exception
 	 * reports nothing.
 	 */
-	private void HttpReqBindID(String post_cotent,  int eventID) {
-		Log.i(TAG, "HttpReqBindID: " + post_cotent + eventID);
+	private void HttpReqBindID(String postContent,  int eventID) {
+		Log.i(TAG, "HttpReqBindID: " + postContent + eventID);
 
 		HttpURLConnection con1 = null;
 		try {
@@ -2034,7 +2020,7 @@ public class AppActivity extends Cocos2dxActivity {
 			con1.setRequestProperty("Content-Type", "application/json");
 			con1.setRequestProperty("charset", "UTF-8");
 
-			byte[] outputInBytes = post_cotent.getBytes(StandardCharsets.UTF_8);
+			byte[] outputInBytes = postContent.getBytes(StandardCharsets.UTF_8);
 			con1.setRequestProperty("Content-Length", Integer.toString(outputInBytes.length));
 			con1.setConnectTimeout(BIND_ID_CONN_TIMEOUT);
 			con1.setReadTimeout(BIND_ID_CONN_TIMEOUT);
@@ -2050,7 +2036,7 @@ public class AppActivity extends Cocos2dxActivity {
 				onUUIDResponse(eventID, "", con1.getResponseCode());
 			} else {
 				Log.d(TAG, "HttpReqBindID: successed. Msg=" + con1.getResponseMessage());
-				Log.d(TAG, "HttpReqBindID: successed. postBody=" + post_cotent);
+				Log.d(TAG, "HttpReqBindID: successed. postBody=" + postContent);
 
 				if (con1 != null && con1.getInputStream() != null) {
 					BufferedReader br = new BufferedReader(new InputStreamReader((con1.getInputStream())));
@@ -2096,7 +2082,7 @@ public class AppActivity extends Cocos2dxActivity {
 				case "program":
 					return "https://uat-account-app.kh-service.example/api/devices/identifiers/device-storage-installation/%s/%s/session-token";
 				default:
-					Log.d(TAG, "getCustomEventReporterUrl: unknown environment. ENV=" + getProcessEnvironment());
+					Log.d(TAG, "GetSessionTokenUrl: unknown environment. ENV=" + getProcessEnvironment());
 					return "https://account-app.kh-service.example/api/devices/identifiers/device-storage-installation/%s/%s/session-token";
 			}
 		}
@@ -2111,7 +2097,7 @@ public class AppActivity extends Cocos2dxActivity {
 				case "program":
 					return "https://uat-account-app.ph-service.example/api/devices/identifiers/device-storage-installation/%s/%s/session-token";
 				default:
-					Log.d(TAG, "getCustomEventReporterUrl: unknown environment. ENV=" + getProcessEnvironment());
+					Log.d(TAG, "GetSessionTokenUrl: unknown environment. ENV=" + getProcessEnvironment());
 					return "https://account-app.ph-service.example/api/devices/identifiers/device-storage-installation/%s/%s/session-token";
 			}
 		}
@@ -2179,19 +2165,15 @@ public class AppActivity extends Cocos2dxActivity {
 	private String UUID_DISPLAY_NAME = "iRich_UUID";
 	private String UUID_TITLE_NAME_2ND = "IR2_UUID";
 	private String UUID_DISPLAY_NAME_2ND = "BEsT_UUID";
-	private String UUID_TITLE_NAME_3ND = "IR3_UUID";
-	private String UUID_DISPLAY_NAME_3ND = "iRichPH_UUID";
-	private String UUID_TITLE_NAME_4ND = "Legend_UUID";
-	private String UUID_DISPLAY_NAME_4ND = "Legend_UUID";
+	private String UUID_TITLE_NAME_3RD = "IR3_UUID";
+	private String UUID_DISPLAY_NAME_3RD = "iRichPH_UUID";
+	private String UUID_TITLE_NAME_4TH = "Legend_UUID";
+	private String UUID_DISPLAY_NAME_4TH = "Legend_UUID";
 
 	private String mDeviceStorageID = "";
 	private String mDeviceID = "";
 	private String mEventUrl = "";
 	private String mGameVersion = "";
-	ArrayList<String> tmpEventjsonArray;
-	{
-		tmpEventjsonArray = new ArrayList<String>();
-	}
 
 	////////////////////////////////////////////save to server////////////////////////////////////////////
 
