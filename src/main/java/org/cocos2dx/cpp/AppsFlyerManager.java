@@ -27,11 +27,11 @@ public class AppsFlyerManager
     static String userId;
     static Map<String, String> appsFlyerInfo;
 
-    static String appsFlyerUID = new String("");
+    static String appsFlyerUID = "";
 
     public static void Initialize(Activity activity)
     {
-        Log.i(TAG, "AppsFlyer sdk Inint");
+        Log.i(TAG, "AppsFlyer sdk Init");
 
         isInit = true;
         appActivity = activity;
@@ -91,8 +91,6 @@ public class AppsFlyerManager
                 }
             };
 
-        Map<String,Object> eventValue = new HashMap<String, Object>();
-        eventValue.put("Date", new Date());
         AppsFlyerLib.getInstance().init(appActivity.getString(R.string.appsflyerkey), conversionListener, appActivity.getApplication());
         AppsFlyerLib.getInstance().start(appActivity);
     }
@@ -109,7 +107,6 @@ public class AppsFlyerManager
         Log.i(TAG,"AppsFlyer SendEvent eventName:" + eventName + " eventValue: " + eventValue);
         Map<String, Object> eventValueMap =  new HashMap<String, Object>();
         // The event value is a JSON object whose values are logged beside the date
-        eventValue.equals("");
         Gson g = new Gson();
 
         Type type = new TypeToken<Map<String, Object>>(){}.getType();
@@ -130,23 +127,23 @@ public class AppsFlyerManager
     {
         Log.i(TAG, "get appsFlyerInfo ");
 
-        ArrayList<Object> InfoList = new ArrayList<Object>();
+        ArrayList<Object> infoList = new ArrayList<Object>();
 
         if(appsFlyerInfo == null)
         {
-            return InfoList.toArray();
+            return infoList.toArray();
         }
 		
         for(String key : appsFlyerInfo.keySet())
         {
-            ArrayList<Object> List = new ArrayList<Object>();
-            List.add(key);
-            List.add(appsFlyerInfo.get(key));
+            ArrayList<Object> pair = new ArrayList<Object>();
+            pair.add(key);
+            pair.add(appsFlyerInfo.get(key));
 
-            InfoList.add(List.toArray());
+            infoList.add(pair.toArray());
         }
         
-        return InfoList.toArray();
+        return infoList.toArray();
     }
 
     public static String getAppsFlyerUID()

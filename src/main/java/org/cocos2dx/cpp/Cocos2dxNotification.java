@@ -53,11 +53,9 @@ public class Cocos2dxNotification
             Log.v("MyService", "Cocos2dxNotification 4 " + Class.forName(className).toString());
             Intent notifyIntent = new Intent(context,Class.forName(className));
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notifyIntent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
 
-            PendingIntent pendingIntent1 = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
-
-            myNotification.setContentIntent(pendingIntent1);
+            myNotification.setContentIntent(pendingIntent);
 
             Notification notification = myNotification.build();
             notification.defaults = Notification.DEFAULT_SOUND;

@@ -11,7 +11,7 @@ public class CommonTimer
 	private String m_strTag = "CommonTimer";
 
 	private boolean m_bStartflag;
-	private boolean m_bIsOPenTimerLog;
+	private boolean m_bIsOpenTimerLog;
 	private Activity m_csActivity;
 
 	private Timer m_csTimer;
@@ -36,7 +36,7 @@ public class CommonTimer
 					{
 						m_fAccumulatedTime++;
 
-						if(m_bIsOPenTimerLog)
+						if(m_bIsOpenTimerLog)
 						{
 							Log.i(m_strTag,"time : " + m_fAccumulatedTime * m_fTimeRunSecond);
 						}
@@ -59,7 +59,7 @@ public class CommonTimer
 	public CommonTimer(Activity activity, float m_fTotalTime, float m_fRunSecond)
 	{
 		m_bStartflag = false;
-		m_bIsOPenTimerLog = false;
+		m_bIsOpenTimerLog = false;
 		m_fTimeOutTime = 0;
 		m_fTimeRunSecond = 1;
 		m_csActivity = null;
@@ -77,7 +77,7 @@ public class CommonTimer
 	public CommonTimer(Activity activity)
 	{
 		m_bStartflag = false;
-		m_bIsOPenTimerLog = false;
+		m_bIsOpenTimerLog = false;
 		m_fTimeOutTime = 0;
 		m_fTimeRunSecond = 1;
 		m_csActivity = null;
@@ -169,7 +169,7 @@ public class CommonTimer
 
 	public void setOpenTimerLog(boolean isopen)
 	{
-		m_bIsOPenTimerLog = isopen;
+		m_bIsOpenTimerLog = isopen;
 
 	}
 }

@@ -35,7 +35,7 @@ public class ConfigAdapter {
             case 5:
                 return EnvironmentType.PRODUCTION;
             default:
-                Log.e(TAG, "unknow environment Type" + env);
+                Log.e(TAG, "unknown environment Type" + env);
                 break;
         }
 

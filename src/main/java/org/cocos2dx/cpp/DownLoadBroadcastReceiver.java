@@ -14,22 +14,22 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // 取得完成下載的 ID
-        long getDownloadApkID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+        long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
-        Log.d("DownLoadBroadcastReceiver", "完成下載的檔案 ID = " + getDownloadApkID);
+        Log.d("DownLoadBroadcastReceiver", "完成下載的檔案 ID = " + downloadId);
 
         // 有可能會收到其他下載的廣播，我們先檢查ID是否為我們要的
-        SharedPreferences sPreferences = context.getSharedPreferences("downloadapk",0);
-        long getDownloadID = sPreferences.getLong("apk", 0);
+        SharedPreferences sPreferences = context.getSharedPreferences("downloadapk", Context.MODE_PRIVATE);
+        long savedDownloadId = sPreferences.getLong("apk", 0);
 
-        if (getDownloadID == getDownloadApkID) {
+        if (savedDownloadId == downloadId) {
             // 取得下載的service
             // 取得下載檔的位置
             DownloadManager dManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-            Uri getUri = dManager.getUriForDownloadedFile(getDownloadApkID);
+            Uri apkUri = dManager.getUriForDownloadedFile(downloadId);
 
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
-            installIntent.setDataAndType(getUri, "application/vnd.android.package-archive");
+            installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
@@ -42,7 +42,7 @@ public class DownLoadBroadcastReceiver extends BroadcastReceiver {
             }
             else
             {
-                AppActivity.s_instance.startActivityForResult(installIntent,20191216);
+                AppActivity.s_instance.startActivityForResult(installIntent, AppActivity.REQUEST_CODE_USER_CANCEL_INSTALL);
             }
 
         }

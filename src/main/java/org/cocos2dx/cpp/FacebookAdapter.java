@@ -165,7 +165,7 @@ public class FacebookAdapter
 		}
 		else
 		{
-			Log.e(TAG, "Send FB even fail");	
+			Log.e(TAG, "Send FB event fail");	
 		}
 	}
 	

@@ -21,13 +21,13 @@ public class LineAdapter {
 
         Log.e(TAG, " LineAdapter sdk ShareMsg: " + package_name + " msg: " + message);
 
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // Open the chat picker of the given package directly
-        emailIntent.setClassName(package_name, CLASS_NAME);
+        shareIntent.setClassName(package_name, CLASS_NAME);
 
-        emailIntent.setType("text/plain");
-        emailIntent.putExtra(Intent.EXTRA_TEXT, message);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, message);
 
-        m_currentActivity.startActivity(emailIntent);
+        m_currentActivity.startActivity(shareIntent);
     }
 }

@@ -95,11 +95,11 @@ public class PlayAssetDeliveryMgr {
 	}
 
 	public String GetAssetPackPath(String assetPackName){
-		AssetPackLocation lacation = m_assetPackMgr.getPackLocation(assetPackName);
-		if (lacation == null)
+		AssetPackLocation location = m_assetPackMgr.getPackLocation(assetPackName);
+		if (location == null)
 			return "";
 
-		return lacation.assetsPath();
+		return location.assetsPath();
 	}
 
 	private void RequestAssetPack(String assetPackName){
@@ -126,7 +126,7 @@ public class PlayAssetDeliveryMgr {
 				Log.i(TAG, "@@ddw LoadAssetPack onComplete");
 				try {
 					AssetPackStates assetPackStates = task.getResult();
-					AssetPackState assetPackState = ((AssetPackState) assetPackStates.packStates().get(assetPackName));
+					AssetPackState assetPackState = assetPackStates.packStates().get(assetPackName);
 					Log.i(TAG, "assetPackState = " + String.valueOf(assetPackState));
 
 					if (assetPackState != null) {
@@ -147,7 +147,7 @@ public class PlayAssetDeliveryMgr {
 				}
 				catch (Exception e)
 				{
-					Log.d("MainActivity", e.getMessage());
+					Log.d(TAG, e.getMessage());
 					LoadAssetPackFail(e.getMessage());
 				}
 			}

@@ -42,7 +42,7 @@ public class PurchaseAdapter
 	private PurchaseActivity m_pActivity = null;
 	private BillingClientHelper m_helper = null;
 	private boolean m_inited = false;
-	private String m_AccoundId = "5566";
+	private String m_AccountId = "5566";
 	private String m_State = "";
 	private String m_Msg = "";
 	private String m_TraceUrl = "";
@@ -63,7 +63,7 @@ public class PurchaseAdapter
 	private BroadcastReceiver m_smsBroadcastRcver = null;
 	
 	private boolean m_logined = false;
-	private boolean m_continuConsume = false;
+	private boolean m_continueConsume = false;
 	static final public String SENT_SMS_ACTION = "PURCHASE_SENT_SMS_ACTION";
 	static final public String DELIVERED_SMS_ACTION = "PURCHASE_DELIVERED_SMS_ACTION";
 
@@ -98,7 +98,7 @@ public class PurchaseAdapter
 		{
 			synchronized (PurchaseAdapter.class)
 			{
-				s_instance.Ondestroy();
+				s_instance.OnDestroy();
 				s_instance = null;
 			}
 		}
@@ -108,7 +108,7 @@ public class PurchaseAdapter
 	{
 		m_activity = activity;
 		m_logined = false;
-		m_continuConsume = false;
+		m_continueConsume = false;
 		m_tempLc = "";
 		m_pActivity= null;
 		m_handler = new Handler()
@@ -163,9 +163,9 @@ public class PurchaseAdapter
         IntentFilter filter = new IntentFilter();
         filter.addAction(SENT_SMS_ACTION);     
         filter.addAction(DELIVERED_SMS_ACTION); 
-		if (android.os.Build.VERSION.SDK_INT >= 34)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 		{
-			m_activity.registerReceiver(m_smsBroadcastRcver, filter,2);
+			m_activity.registerReceiver(m_smsBroadcastRcver, filter, Context.RECEIVER_EXPORTED);
 		}else{
 			m_activity.registerReceiver(m_smsBroadcastRcver, filter);
 		}
@@ -206,7 +206,7 @@ public class PurchaseAdapter
 		}
 	}
 	
-	private void Ondestroy()
+	private void OnDestroy()
 	{
 		if (m_inited && m_helper != null)
 		{
@@ -447,11 +447,11 @@ public class PurchaseAdapter
 		    				// 還有其他未消耗的品項時，消耗完成後再檢查一次
 		    				if(purchases.size()>1)
 		                    {
-                                m_continuConsume = true;
+                                m_continueConsume = true;
 		                    }
 							else
 		                    {
-                                m_continuConsume = false;
+                                m_continueConsume = false;
 		                    }
 						}
 		        	});    		    	    		
@@ -493,7 +493,7 @@ public class PurchaseAdapter
                 }
 
 				// 還有其他未消耗的品項時，再檢查一次
-                if(m_continuConsume)
+                if(m_continueConsume)
                 {
                     CheckPurchase();
                 }
@@ -607,7 +607,7 @@ public class PurchaseAdapter
 			return;
 		}
 	 
-        Log.d("PurchaseAdapter", "PurchaseAdapter StartPurchase, ItemID: " + itemId);
+        Log.d(TAG, "PurchaseAdapter StartPurchase, ItemID: " + itemId);
         
         try
         {
@@ -632,7 +632,7 @@ public class PurchaseAdapter
 
         				Log.d(TAG, "PurchaseAdapter, purchase success !!!!!");
         				
-	        			Log.i("PurchaseAdapter", "PurchaseResponse success" + info.getProducts().get(0));
+	        			Log.i(TAG, "PurchaseResponse success" + info.getProducts().get(0));
 	        			Cocos2dxHelper.runOnGLThread(new Runnable()
 	        	        {
 	        	            public void run()
@@ -657,11 +657,11 @@ public class PurchaseAdapter
         			
         			if(info!=null)
         			{
-	        			Log.i("PurchaseAdapter", "PurchaseResponse false" + info.getProducts().get(0));
+	        			Log.i(TAG, "PurchaseResponse false" + info.getProducts().get(0));
         			}
         			else
         			{
-	        			Log.i("PurchaseAdapter", "PurchaseResponse false");
+	        			Log.i(TAG, "PurchaseResponse false");
         			}
 
         			SendGALogTrace("PurchaseResponse false", "購買失敗");
@@ -752,7 +752,7 @@ public class PurchaseAdapter
 							{
 								AlertDialog.Builder cancelAlert = new AlertDialog.Builder(WebGameActivity.getWebGameActivity());
 							
-								DialogInterface.OnClickListener OkButton = new DialogInterface.OnClickListener() 
+								DialogInterface.OnClickListener okButton = new DialogInterface.OnClickListener() 
 								{
 									@Override
 									public void onClick(DialogInterface dialog, int which) 
@@ -765,7 +765,7 @@ public class PurchaseAdapter
 								};
 								cancelAlert.setTitle("Info");
 								cancelAlert.setMessage("Cancel transaction");
-								cancelAlert.setNeutralButton("OK", OkButton);
+								cancelAlert.setNeutralButton("OK", okButton);
 								cancelAlert.setCancelable(false);
 								cancelAlert.create().show();
 							}	
@@ -823,8 +823,8 @@ public class PurchaseAdapter
 				}
 				else
 				{
-					Log.e("PurcgaseAdapter", "PurcgaseAdapter.java - SendPayData WebGameActivity is null !!!");
-					Log.e("PurcgaseAdapter", "PurcgaseAdapter.java - prepare intent WebGameActivity and postUrl !!!");
+					Log.e(TAG, "PurchaseAdapter.java - SendPayData WebGameActivity is null !!!");
+					Log.e(TAG, "PurchaseAdapter.java - prepare intent WebGameActivity and postUrl !!!");
 					Intent intent = new Intent();
 					intent.setClass(m_activity, WebGameActivity.class);
 					Bundle bundle = new Bundle();
@@ -854,9 +854,6 @@ public class PurchaseAdapter
     private void SendGALogTrace(String state, String msg)
     {
         Log.d(TAG, "SendGALogTrace state: " + state + " msg: " + msg);
-        
-        AppActivity.getOSVersion();
-        AppActivity.getDeviceModel();
     }
     
     private static String convertInputStreamToString(InputStream instream) throws IOException 

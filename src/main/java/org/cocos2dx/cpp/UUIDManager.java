@@ -35,10 +35,10 @@ public class UUIDManager {
     }
 
     public void Init(Context context) {
-        String stage = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equalsIgnoreCase(stage)) {
+        String state = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equalsIgnoreCase(state)) {
             File devicePath;
-            if (context.getPackageName().toString().equals("com.ctminimartco.BEsT")) {
+            if (context.getPackageName().equals("com.ctminimartco.BEsT")) {
                 devicePath = context.getExternalFilesDir(null);
             } else {
                 devicePath = new File(context.getExternalFilesDir(null), ".igs.vigor.kh");

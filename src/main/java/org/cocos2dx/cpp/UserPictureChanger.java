@@ -143,7 +143,7 @@ public class UserPictureChanger {
 
                 // 相機
                 case CAMERA_REQCODE:
-                    if (resultCode == m_activity.RESULT_OK) {
+                    if (resultCode == Activity.RESULT_OK) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             // The camera was told to write into the temp file, so that same file
                             // is handed to the crop step.
@@ -164,7 +164,7 @@ public class UserPictureChanger {
 
                 case CROP_CAMERA_REQCODE:
                 case CROP_ALBUM_REQCODE:
-                    if (resultCode == m_activity.RESULT_OK && data != null) {
+                    if (resultCode == Activity.RESULT_OK && data != null) {
                         // The crop writes to the fixed output file, so its path is reported rather
                         // than anything read from data. data only needs to be non-null.
                         picSavedCallBack(GetOutputPhotoFile().getAbsolutePath());
@@ -174,11 +174,11 @@ public class UserPictureChanger {
                         return false;
                     }
                 case ALBUM_REQCODE:
-                    if (resultCode == m_activity.RESULT_OK ) {
+                    if (resultCode == Activity.RESULT_OK ) {
                         // A null URI ends the flow through cancelCapturePic.
-                        Uri outPutPhotoFile =  data.getData();
-                        if (outPutPhotoFile != null) {
-                            StartPhotoCrop(outPutPhotoFile,  CROP_ALBUM_REQCODE);
+                        Uri pickedPhotoUri =  data.getData();
+                        if (pickedPhotoUri != null) {
+                            StartPhotoCrop(pickedPhotoUri,  CROP_ALBUM_REQCODE);
                             return true;
                         }else {
                             cancelCapturePic();
@@ -192,7 +192,7 @@ public class UserPictureChanger {
                         return false;
                     }
                 case PICK_PICTURE:
-                    if(resultCode == m_activity.RESULT_OK) {
+                    if(resultCode == Activity.RESULT_OK) {
                         if (data != null) {
                     // The path can come back empty or null when the source is not understood.
                     Uri selectedImageUri = data.getData();
@@ -229,7 +229,7 @@ public class UserPictureChanger {
                         // writes into, so the two flows cannot keep separate results.
                         File imgFile = GetTempPhotoFile();
                         FileOutputStream out = new FileOutputStream(imgFile);
-                        newBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                        newBitmap.compress(Bitmap.CompressFormat.PNG, COMPRESS_QUALITY, out);
                         out.close();
 
                         // The bitmap is no longer needed once written to disk.
@@ -269,7 +269,7 @@ public class UserPictureChanger {
     }
 
     private void OnClickAlbum() {
-        Intent albumIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent albumIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         m_activity.startActivityForResult(albumIntent,  ALBUM_REQCODE);
     }
 
@@ -411,7 +411,7 @@ public class UserPictureChanger {
                     String[] divide = DocumentsContract.getDocumentId(uri).split(":");
                     String type = divide[0];
                     if ("primary".equals(type)) {
-                        path = android.os.Environment.getExternalStorageDirectory() + "/" + divide[1];
+                        path = Environment.getExternalStorageDirectory() + "/" + divide[1];
                         return path;
                     } else {
                         path = "";
@@ -421,28 +421,28 @@ public class UserPictureChanger {
                     String id = DocumentsContract.getDocumentId(uri);
                     // The downloads document id is parsed as a long. A non-numeric id throws, and
                     // OnActivityResult's catch handles it.
-                    Uri uri1 = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
-                    return this.queryAbsolutePath(m_activity, uri1);
+                    Uri downloadUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(id));
+                    return this.queryAbsolutePath(m_activity, downloadUri);
                 } else {
                     if ("com.android.providers.media.documents".equals(authority)) {
                         // A media document id such as "image:42" becomes the Images content URI
                         // with id 42 appended.
                         String[] divide = DocumentsContract.getDocumentId(uri).split(":");
                         String type = divide[0];
-                        Object content_uri = null;
+                        Uri contentUri = null;
                         if ("image".equals(type)) {
-                            content_uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                            contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                         } else if ("video".equals(type)) {
-                            content_uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                            contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                         } else {
                             if (!"audio".equals(type)) {
                                 return null;
                             }
-                            content_uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                            contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                         }
 
-                        Uri uri1 = ContentUris.withAppendedId((Uri) content_uri, Long.parseLong(divide[1]));
-                        return this.queryAbsolutePath(m_activity, uri1);
+                        Uri mediaUri = ContentUris.withAppendedId(contentUri, Long.parseLong(divide[1]));
+                        return this.queryAbsolutePath(m_activity, mediaUri);
                     }
 
                    return "";
@@ -471,7 +471,7 @@ public class UserPictureChanger {
         Cursor cursor = null;
 
         try {
-            cursor = context.getContentResolver().query(uri, projection, (String)null, (String[])null, (String)null);
+            cursor = context.getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 return cursor.getString(column_index);

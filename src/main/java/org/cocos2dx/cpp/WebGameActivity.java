@@ -210,10 +210,10 @@ public class WebGameActivity extends Activity
         final View view = factory.inflate(R.layout.layout_webview, null);
         setContentView(view);
 
-        m_encryptIdText = (TextView) findViewById(R.id.encryptId);
+        m_encryptIdText = findViewById(R.id.encryptId);
         m_encryptIdText.setText(encryptId);
 
-        m_backButton = (Button)findViewById(R.id.btn_back);
+        m_backButton = findViewById(R.id.btn_back);
         m_backButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -223,7 +223,7 @@ public class WebGameActivity extends Activity
             }
         });
 
-        m_webview = (WebView)findViewById(R.id.wb_view);
+        m_webview = findViewById(R.id.wb_view);
         m_webview.setVisibility(View.INVISIBLE);
         m_webview.getSettings().setDomStorageEnabled(true);
 
@@ -300,7 +300,7 @@ public class WebGameActivity extends Activity
 
                         final String GooglePlayItemID = uri.getQueryParameter("ProductName");
                         final String LC = baseUri.getQueryParameter("lc");
-                        String s = uri.getQueryParameter("State");
+                        String state = uri.getQueryParameter("State");
                         final String StartID = uri.getQueryParameter("StartID");
                         final String host = uri.getHost();
 
@@ -347,9 +347,9 @@ public class WebGameActivity extends Activity
                             }
                             else if(PURCHASE_COMMAND.PURCHASE_RESULT.toString().equalsIgnoreCase(host))
                             {
-                                if(s == null || !s.equalsIgnoreCase(PURCHASE_STATE.SUCCESS.getValue()))
+                                if(state == null || !state.equalsIgnoreCase(PURCHASE_STATE.SUCCESS.getValue()))
                                 {
-                                    if(s == null || !s.equalsIgnoreCase(PURCHASE_STATE.FAIL.getValue()))
+                                    if(state == null || !state.equalsIgnoreCase(PURCHASE_STATE.FAIL.getValue()))
                                     {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(m_GameActivity);
                                         builder.setTitle("Info");
@@ -432,7 +432,7 @@ public class WebGameActivity extends Activity
                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         closeWeb(1);
                         finish();
@@ -530,7 +530,7 @@ public class WebGameActivity extends Activity
         {
             if (null == uploadMessage) return;
             Uri[] results = null;
-            if (resultCode == -1)
+            if (resultCode == RESULT_OK)
             {
                 if (data != null)
                 {//这里是针对从文件中选图片的
