@@ -227,16 +227,16 @@ public class FcmRegister
                 csProjectInfo = csGoogleServiceJsonObject.getJSONObject("project_info");
                 // Only the first client entry and its first api_key are used. A missing key or an
                 // empty array throws, and the catch blocks below turn that into onError.
-                JSONObject csclient = csGoogleServiceJsonObject.getJSONArray("client").getJSONObject(0);
+                JSONObject csClient = csGoogleServiceJsonObject.getJSONArray("client").getJSONObject(0);
                 // Initial Firebase;
-                final String csGoogleAppId = csclient.getJSONArray("api_key").getJSONObject(0).getString("current_key");
-                final String csFirebaseAppId = csclient.getJSONObject("client_info").getString("mobilesdk_app_id");
+                final String csApiKey = csClient.getJSONArray("api_key").getJSONObject(0).getString("current_key");
+                final String csFirebaseAppId = csClient.getJSONObject("client_info").getString("mobilesdk_app_id");
                 final String csDatabaseUrl = csProjectInfo.getString("firebase_url");
                 final String csGcmSenderId = csProjectInfo.getString("project_number");
                 final String csStorageBucket = csProjectInfo.getString("storage_bucket");
 
                 Log.d(strTAG, "準備 Initial FirebaseApp 的參數");
-                Log.d(strTAG, "ApiKey = " + csGoogleAppId);
+                Log.d(strTAG, "ApiKey = " + csApiKey);
                 Log.d(strTAG, "ApplicationId = " + csFirebaseAppId);
                 Log.d(strTAG, "DatabaseUrl = " + csDatabaseUrl);
                 Log.d(strTAG, "GcmSenderId = " + csGcmSenderId);
@@ -249,7 +249,7 @@ public class FcmRegister
 
                     FirebaseOptions.Builder optionsBuilder = new FirebaseOptions.Builder();
 
-                    optionsBuilder.setApiKey(csGoogleAppId);                  //API Key
+                    optionsBuilder.setApiKey(csApiKey);                  //API Key
                     optionsBuilder.setApplicationId(csFirebaseAppId);             //Mobile SDK App Id
                     optionsBuilder.setDatabaseUrl(csDatabaseUrl);                 //Firebase URL
                     optionsBuilder.setGcmSenderId(csGcmSenderId);                 //Project Number
@@ -426,15 +426,15 @@ public class FcmRegister
                 //判斷是否成功紀錄到伺服器
                 if(strhttpCode.equalsIgnoreCase("200"))
                 {
-                    SharedPreferences.Editor edtior = m_sharedPref.edit();
-                    edtior.putString(KEY_REG_ID, strSendId);
-                    edtior.commit();
+                    SharedPreferences.Editor editor = m_sharedPref.edit();
+                    editor.putString(KEY_REG_ID, strSendId);
+                    editor.commit();
 
                     // 記錄if 是否是市場版本->正式版本
                     if(IsInMarketToNormalProcess)
                     {
-                        edtior.putString(KEY_MARKET_TO_NORMAL_ID, "true");
-                        edtior.commit();
+                        editor.putString(KEY_MARKET_TO_NORMAL_ID, "true");
+                        editor.commit();
                     }
                 }
             }
